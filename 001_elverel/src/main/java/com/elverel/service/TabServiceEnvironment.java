@@ -1,0 +1,75 @@
+package com.elverel.service;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public final class TabServiceEnvironment {
+  private ServiceEnvironment m_serviceEnvironment;
+  private Path m_configTemplatesDir;
+  private Path m_configOverridesDir;
+  private Path m_customizationOverridesDir;
+
+  private TabServiceEnvironment() {
+  }
+
+  public ServiceEnvironment getServiceEnvironment() {
+    return m_serviceEnvironment;
+  }
+
+  public Path getConfigTemplatesSourceDir() {
+    return m_configTemplatesDir;
+  }
+
+  public Path getConfigTargetDir() {
+    return m_serviceEnvironment.getConfigDir();
+  }
+
+  public Path getDefaultConfigOverridesFile() {
+    Path filePath = m_configOverridesDir.resolve(m_serviceEnvironment.getConfigName() + ".yml");
+    return filePath;
+  }
+
+  public Path getDefaultCustomizationOverridesFile() {
+    Path filePath = m_customizationOverridesDir.resolve(m_serviceEnvironment.getConfigName() + "-customization.yml");
+    return filePath;
+  }
+
+  public Path getConfigOverridesDir() {
+    return m_configOverridesDir;
+  }
+
+  public Path getCustomizationOverridesDir() {
+    return m_customizationOverridesDir;
+  }
+
+  public Path getBinDir() {
+    return m_serviceEnvironment.getServiceDir().resolve("bin");
+  }
+
+  /**
+   * Determine current user's wg-user root directory.
+   * This is two levels above the data root of the environment manifest.
+   *
+   * @return a Path that points to the root directory.
+   */
+  public Path getWgUserRoot() {
+    return Paths.get(m_serviceEnvironment.getEnvironmentManifest().getRoots().getData()).getParent().getParent();
+  }
+
+  public static TabServiceEnvironment newEnvironment(final ServiceEnvironment serviceEnvironment) {
+    checkNotNull(serviceEnvironment);
+
+    TabServiceEnvironment environment = new TabServiceEnvironment();
+    environment.m_serviceEnvironment = serviceEnvironment;
+
+    environment.m_configTemplatesDir = serviceEnvironment.getServiceDir().resolve("templates");
+
+    environment.m_configOverridesDir = serviceEnvironment.getConfigDir();
+    environment.m_customizationOverridesDir = serviceEnvironment.getConfigDir();
+
+    return environment;
+  }
+
+}

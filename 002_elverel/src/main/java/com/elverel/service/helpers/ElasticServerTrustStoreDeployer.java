@@ -1,0 +1,42 @@
+package com.elverel.service.helpers;
+
+import com.google.common.base.Strings;
+import com.elverel.service.ServiceEnvironment;
+import com.elverel.tabadmin.certmanager.ElasticServerSecurityHelper;
+import com.elverel.tabadmin.configuration.IConfigurationSettings;
+import com.elverel.tabadmin.util.RemoteConfigSecretsHelper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class handles deploying the Elastic Server truststore.
+ */
+public class ElasticServerTrustStoreDeployer {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(ElasticServerTrustStoreDeployer.class);
+  private final ServiceEnvironment m_serviceEnvironment;
+  private final IConfigurationSettings m_appConfig;
+
+  public ElasticServerTrustStoreDeployer(ServiceEnvironment serviceEnvironment, IConfigurationSettings appConfig) {
+    m_serviceEnvironment = serviceEnvironment;
+    m_appConfig = RemoteConfigSecretsHelper.addRemoteConfigSecretsToConfig(appConfig);
+  }
+
+
+  public void deployTrustStore() throws IOException {
+    ElasticServerSecurityHelper helper = new ElasticServerSecurityHelper(m_serviceEnvironment.getConfigDir(), m_appConfig);
+    LOGGER.info("Deploying cert for elastic search");
+    String cert = m_appConfig.getString(helper.getCertBytesKey(ElasticServerSecurityHelper.ElasticCertType.ROOT));
+    if (Strings.isNullOrEmpty(cert)) {
+      LOGGER.info("No cert found for elastic search");
+      return;
+    }
+    Files.write(helper.getTrustStorePath(), Base64.getDecoder().decode(cert));
+  }
+
+}

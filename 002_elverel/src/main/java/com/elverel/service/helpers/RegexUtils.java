@@ -1,0 +1,13 @@
+package com.elverel.service.helpers;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+public class RegexUtils {
+  public static String allFilesExcept(Collection<String> fileNames) {
+    String fileNamesRegex = fileNames.stream()
+            .map(fileName -> fileName.replaceAll("\\.", "\\\\."))
+            .collect(Collectors.joining("|"));
+    return "(?!^(" + fileNamesRegex + ")$).*";
+  }
+}

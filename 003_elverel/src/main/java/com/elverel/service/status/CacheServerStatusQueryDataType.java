@@ -1,0 +1,6 @@
+package com.elverel.service.status;
+
+public class CacheServerStatusQueryDataType extends StatusQueryDataType
+{
+    // Intentionally empty.
+}

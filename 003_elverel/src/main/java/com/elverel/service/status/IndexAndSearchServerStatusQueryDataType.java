@@ -1,0 +1,5 @@
+package com.elverel.service.status;
+
+public class IndexAndSearchServerStatusQueryDataType extends StatusQueryDataType {
+    // Intentionally empty.
+}

@@ -1,0 +1,5 @@
+package com.elverel.service.status;
+
+public class RemoteAgentServerStatusQueryDataType extends StatusQueryDataType {
+    // Intentionally empty.
+}

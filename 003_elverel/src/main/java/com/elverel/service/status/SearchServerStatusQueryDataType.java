@@ -1,0 +1,5 @@
+package com.elverel.service.status;
+
+public class SearchServerStatusQueryDataType extends StatusQueryDataType {
+    // Intentionally empty.
+}

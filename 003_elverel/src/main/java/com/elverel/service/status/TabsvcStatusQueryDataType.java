@@ -1,0 +1,6 @@
+package com.elverel.service.status;
+
+public class TabsvcStatusQueryDataType extends StatusQueryDataType
+{
+    // Intentionally empty.
+}

@@ -1,0 +1,6 @@
+package com.elverel.service.status;
+
+public class ZooKeeperStatusQueryDataType extends StatusQueryDataType
+{
+    // Intentionally empty.
+}

@@ -1,0 +1,40 @@
+package com.elverel.service.deploy;
+
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * A file-system directory linker based on symbolic links.
+ */
+public class PlatformNeutralFileSystemDirectoryLinker implements IFileSystemDirectoryLinker {
+
+    @Override
+    public void createLink(Path target, Path linkName) {
+        try {
+            Files.createSymbolicLink(linkName, target);
+        } catch (FileAlreadyExistsException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void deleteLink(Path linkName) {
+        FileUtils.deleteQuietly(linkName.toFile());
+    }
+
+    @Override
+    public boolean isLink(Path linkName) throws IOException {
+        return Files.isSymbolicLink(linkName);
+    }
+
+    @Override
+    public String getLinkTarget(Path linkName) throws IOException {
+        return Files.readSymbolicLink(linkName).toString();
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.elverel.service.status;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger(ActiveMQStatusMonitor.class);
+
+    private final IStatusFactory<ActiveMQStatusContext, StatusType> m_factory;
+    private String m_hostName;
+    private int m_port;
+
+    public ActiveMQStatusMonitor(IStatusFactory<ActiveMQStatusContext, StatusType> factory,
+        String hostname, int port)
+    {
+        m_factory = factory;
+        m_hostName = hostname;
+        m_port = port;
+    }
+
+    @Override
+    public StatusType getStatus()
+    {
+        URL activemqUrl = null;
+        HttpResponse response = null;
+        Exception ex = null;
+        try
+        {
+            activemqUrl = new URL("http", m_hostName, m_port, "/admin");
+            HttpUriRequest request = RequestBuilder.get()
+                                                   .setUri(activemqUrl.toString())
+                                                   .build();
+            response = HttpClientBuilder.create()
+                                        .build()
+                                        .execute(request);
+        }
+        catch (IOException e)
+        {
+            ex = e;
+        }
+
+        ActiveMQStatusContext esContext = new ActiveMQStatusContext(response);
+        return m_factory.createStatus(esContext, ex);
+    }
+}

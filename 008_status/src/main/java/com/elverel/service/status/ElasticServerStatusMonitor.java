@@ -1,0 +1,144 @@
+package com.elverel.service.status;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthCache;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger(ElasticServerStatusMonitor.class);
+
+    private final IStatusFactory<ElasticServerStatusContext, StatusType> m_factory;
+    private String m_hostName;
+    private int m_port;
+    private String m_username;
+    private String m_password;
+    private String m_certPath;
+    private boolean m_useHttps;
+
+    public ElasticServerStatusMonitor(IStatusFactory<ElasticServerStatusContext, StatusType> factory,
+                                      String hostname, int port, String username,
+                                      String password, String certPath, boolean useHttps)
+    {
+        m_factory = factory;
+        m_hostName = hostname;
+        m_port = port;
+        m_username = username;
+        m_password = password;
+        m_certPath = certPath;
+        m_useHttps = useHttps;
+    }
+
+    @Override
+    public StatusType getStatus()
+    {
+        LOGGER.debug("Status monitor is called for host:{} and port {}",
+            m_hostName,
+            m_port);
+        URL elasticSearchUrl = null;
+        HttpResponse response = null;
+        Exception ex = null;
+
+        try
+        {
+            if(m_useHttps)
+            {
+                response = sslBasedStatusCheck();
+            } else {
+                response = basicHttpStatusCheck();
+            }
+        }
+        catch (Exception e)
+        {
+            ex = e;
+        }
+
+        ElasticServerStatusContext esContext = new ElasticServerStatusContext(response);
+        return m_factory.createStatus(esContext, ex);
+    }
+
+    private HttpResponse basicHttpStatusCheck() throws Exception
+    {
+        // Ping the elastic search server to answer the question
+        // if this is a healthy state or not
+        // via querying the cluster health url.
+        RequestBuilder requestBuilder = RequestBuilder.get();
+        HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+        URL elasticSearchUrl = new URL("http", m_hostName, m_port, "/_cluster/health");
+        requestBuilder.setUri(elasticSearchUrl.toString());
+
+        return httpBuilder.build().execute(requestBuilder.build());
+    }
+
+    private HttpResponse sslBasedStatusCheck() throws Exception
+    {
+        RequestBuilder requestBuilder = RequestBuilder.get();
+        HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+        URL elasticSearchUrl = new URL("https", m_hostName, m_port, "/_cluster/health");
+        requestBuilder.setUri(elasticSearchUrl.toString());
+        //Basic Auth.
+        CredentialsProvider basicAuthProvider = new BasicCredentialsProvider();
+        UsernamePasswordCredentials userCreds =  new UsernamePasswordCredentials(m_username, m_password);
+        basicAuthProvider.setCredentials(new AuthScope(m_hostName, m_port),
+            userCreds);
+        AuthCache authCache = new BasicAuthCache();
+        authCache.put(new HttpHost(m_hostName, m_port, "https"), new BasicScheme());
+        HttpClientContext context = HttpClientContext.create();
+        context.setCredentialsProvider(basicAuthProvider);
+        context.setAuthCache(authCache);
+
+        //get CA certificate loaded so it could be validated.
+        TrustManagerFactory  tmf =  TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm());
+        KeyStore  ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        X509Certificate caCert =null;
+        try (InputStream cert = new FileInputStream(m_certPath))
+        {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            caCert = (X509Certificate) cf.generateCertificate(cert);
+        }
+        ks.load(null);
+        ks.setCertificateEntry("caCert", caCert);
+        tmf.init(ks);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+
+        //We don't verify hostname.
+        HostnameVerifier  allowAll = new HostnameVerifier()
+        {
+            @Override
+            public boolean verify(String hostName, SSLSession session) {
+                return true;
+            }
+        };
+        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
+            sslContext, allowAll);
+
+        return httpBuilder.setDefaultCredentialsProvider(basicAuthProvider)
+            .setSSLContext(sslContext).setSSLSocketFactory(sslSocketFactory)
+            .build().execute(requestBuilder.build(), context);
+    }
+}
