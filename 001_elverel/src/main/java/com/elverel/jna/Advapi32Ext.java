@@ -4,6 +4,7 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.Advapi32;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Winsvc;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -52,7 +53,6 @@ public interface Advapi32Ext extends Advapi32 {
 
   boolean ChangeServiceConfig2(Winsvc.SC_HANDLE service, int infoLevel, WinsvcExt.ChangeServiceConfig2Info info);
 
-  boolean QueryServiceStatus(Winsvc.SC_HANDLE service, Structure.ByReference serviceStatus);
 
   boolean ConvertStringSecurityDescriptorToSecurityDescriptor(
       String stringSecurityDescriptor,
@@ -64,4 +64,16 @@ public interface Advapi32Ext extends Advapi32 {
       Winsvc.SC_HANDLE service,
       int securityInfo,
       Pointer lpSecurityDescriptor);
+
+  int SetEntriesInAcl(
+      int countOfExplicitEntries,
+      AccCtrlExt.EXPLICIT_ACCESS[] listOfExplicitEntries,
+      WinNT.ACL oldAcl,
+      WinNT.PACLByReference newAcl);
+
+  boolean QueryServiceConfig(
+      Winsvc.SC_HANDLE service,
+      WinsvcExt.QUERY_SERVICE_CONFIG serviceConfig,
+      int bufSize,
+      IntByReference bytesNeeded);
 }

@@ -1,5 +1,6 @@
 package com.elverel.jna;
 
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.WinNT;
@@ -86,7 +87,7 @@ public interface WinsvcExt extends Winsvc {
     public int Delay;
 
     @Override
-    protected List<?> getFieldOrder() {
+    protected List<String> getFieldOrder() {
       return Arrays.asList(new String[]{"Type", "Delay"});
     }
 
@@ -117,7 +118,7 @@ public interface WinsvcExt extends Winsvc {
     public SC_ACTION.ByReference lpsaActions;
 
     @Override
-    protected List<?> getFieldOrder() {
+    protected List<String> getFieldOrder() {
       return Arrays.asList(new String[] {"dwResetPeriod", "lpRebootMsg", "lpCommand", "cActions", "lpsaActions"});
     }
   }
@@ -171,4 +172,29 @@ public interface WinsvcExt extends Winsvc {
    * SECURITY_INFORMATION constants originally declared in the winnt.h Windows header file.
    */
   int  DACL_SECURITY_INFORMATION = 0x00000004;
+
+  /**
+   * contains configuration information for an installed service.
+   */
+  class QUERY_SERVICE_CONFIG extends Structure {
+    public int dwServiceType;
+    public int dwStartType;
+    public int dwErrorControl;
+    public String lpBinaryPathName;
+    public String lpLoadOrderGroup;
+    public int dwTagId;
+    public String lpDependencies;
+    public String lpServiceStartName;
+    public String lpDisplayName;
+
+    public QUERY_SERVICE_CONFIG(int size) {
+      super(new Memory(Math.max(size, 1)));
+    }
+
+    @Override
+    protected List<String> getFieldOrder() {
+      return Arrays.asList(new String[] {"dwServiceType", "dwStartType", "dwErrorControl", "lpBinaryPathName",
+          "lpLoadOrderGroup", "dwTagId", "lpDependencies", "lpServiceStartName", "lpDisplayName"});
+    }
+  }
 }

@@ -19,6 +19,7 @@ public final class EnvironmentManifest {
   private String m_clusterId;
   private String m_configName;
   private Roots m_roots;
+  private String m_nodeId;
 
   private EnvironmentManifest() {
     // Is not used externally.
@@ -49,6 +50,15 @@ public final class EnvironmentManifest {
    */
   public Roots getRoots() {
     return m_roots;
+  }
+
+  /**
+   * Gets the identifier of the node that the environment runs on.
+   *
+   * @return Node ID, or null if not set.
+   */
+  public String getNodeId() {
+    return m_nodeId;
   }
 
 
@@ -131,6 +141,17 @@ public final class EnvironmentManifest {
       m_target.m_clusterId = clusterId;
       m_target.m_configName = configName;
       m_target.m_roots = roots;
+    }
+
+    /**
+     * Sets the node identifier.
+     *
+     * @param nodeId
+     *          Node ID.
+     */
+    public Builder withNodeId(String nodeId) {
+      m_target.m_nodeId = nodeId;
+      return this;
     }
 
     /**

@@ -48,7 +48,47 @@ public interface IServiceManager {
    * @param serviceDesc
    *          Description of the service to install.
    */
-  void install(String serviceName, String serviceDesc);
+  default void install(String serviceName, String serviceDesc) {
+    install(serviceName, serviceDesc, true, true);
+  }
+
+  /**
+   * Installs the service to run as the specified user.
+   *
+   * @param productionLevelServiceReliability
+   *          Whether the service is installed with the production-level restart policy.
+   */
+  default void install(String username, String password, boolean productionLevelServiceReliability) {
+    install(username, password, productionLevelServiceReliability, true);
+  }
+
+  /**
+   * Installs the service to run as the specified user.
+   *
+   * @param productionLevelServiceReliability
+   *          Whether the service is installed with the production-level restart policy.
+   * @param startServiceAfterInstall
+   *          Whether the service is started once installed.
+   */
+  default void install(String username, String password, boolean productionLevelServiceReliability,
+      boolean startServiceAfterInstall) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * @return the action that undoes {@link #install(String, String, boolean)}.
+   */
+  default Runnable getRollbackInstallAction(String username, String password,
+      boolean productionLevelServiceReliability) {
+    return () -> { };
+  }
+
+  /**
+   * Checks whether the service is installed.
+   */
+  default boolean isInstalled() {
+    throw new UnsupportedOperationException();
+  }
 
   /**
    * Uninstalls service.

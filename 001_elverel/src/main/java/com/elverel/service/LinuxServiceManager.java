@@ -4,8 +4,8 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ObjectArrays;
-import com.elverel.exec.StringSinkProcessor;
-import com.elverel.exec.TabProcessRunner;
+import com.elverel.service.lineprocessorsink.StringSinkProcessor;
+import com.elverel.service.TabProcessRunner;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
@@ -311,7 +311,9 @@ public class LinuxServiceManager implements IServiceManager {
         sb.append("[Service]\n");
         sb.append("Type=simple\n");
         if (!m_systemdUserService) {
-            sb.append(String.format("User=%s\n", runAsUser));
+            if (runAsUser != null) {
+                sb.append(String.format("User=%s\n", runAsUser));
+            }
             sb.append("LimitNOFILE=131072\n");
             sb.append("LimitNPROC=32768\n");
         }

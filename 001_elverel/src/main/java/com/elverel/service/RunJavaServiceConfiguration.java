@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Configuration for a service designed to run Java apps:
@@ -26,6 +27,7 @@ public final class RunJavaServiceConfiguration {
   private List<String> m_classPath;
   private List<String> m_libraryPath;
   private List<String> m_jvmOptions;
+  private Map<String, Object> m_settings;
 
   private RunJavaServiceConfiguration() {
   }
@@ -80,6 +82,13 @@ public final class RunJavaServiceConfiguration {
     return m_jvmOptions;
   }
 
+  /**
+   * Gets the settings that are passed to the service.
+   */
+  public Map<String, Object> getSettings() {
+    return m_settings;
+  }
+
   public static Builder builder() {
     return new Builder();
   }
@@ -123,6 +132,11 @@ public final class RunJavaServiceConfiguration {
 
     public Builder withLibraryPath(final List<String> values) {
       m_target.m_libraryPath = values;
+      return this;
+    }
+
+    public Builder withSettings(final Map<String, Object> values) {
+      m_target.m_settings = values;
       return this;
     }
 

@@ -30,6 +30,10 @@ public final class ServiceActions {
   private String m_enable;
   private String m_disable;
   private String m_status;
+  private String m_stop;
+  private String m_backup;
+  private String m_restore;
+  private String m_ziplogs;
 
   private ServiceActions() {
   }
@@ -83,6 +87,34 @@ public final class ServiceActions {
     return m_status;
   }
 
+  /**
+   * Gets the stop action.
+   */
+  public String getStop() {
+    return m_stop;
+  }
+
+  /**
+   * Gets the backup action.
+   */
+  public String getBackup() {
+    return m_backup;
+  }
+
+  /**
+   * Gets the restore action.
+   */
+  public String getRestore() {
+    return m_restore;
+  }
+
+  /**
+   * Gets the ziplogs action.
+   */
+  public String getZiplogs() {
+    return m_ziplogs;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (o == this) {
@@ -105,6 +137,10 @@ public final class ServiceActions {
       .append(other.m_enable, this.m_enable)
       .append(other.m_disable, this.m_disable)
       .append(other.m_status, this.m_status)
+      .append(other.m_stop, this.m_stop)
+      .append(other.m_backup, this.m_backup)
+      .append(other.m_restore, this.m_restore)
+      .append(other.m_ziplogs, this.m_ziplogs)
       .isEquals();
   }
 
@@ -118,6 +154,10 @@ public final class ServiceActions {
       .append(this.m_install)
       .append(this.m_uninstall)
       .append(this.m_status)
+      .append(this.m_stop)
+      .append(this.m_backup)
+      .append(this.m_restore)
+      .append(this.m_ziplogs)
       .toHashCode();
   }
 
@@ -176,6 +216,34 @@ public final class ServiceActions {
       Preconditions.checkArgument(!Strings.isNullOrEmpty(status),
         "status action cannot be null or empty");
       m_target.m_status = status;
+      return this;
+    }
+
+    public Builder withStop(String stop) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(stop),
+        "stop action cannot be null or empty");
+      m_target.m_stop = stop;
+      return this;
+    }
+
+    public Builder withBackup(String backup) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(backup),
+        "backup action cannot be null or empty");
+      m_target.m_backup = backup;
+      return this;
+    }
+
+    public Builder withRestore(String restore) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(restore),
+        "restore action cannot be null or empty");
+      m_target.m_restore = restore;
+      return this;
+    }
+
+    public Builder withZiplogs(String ziplogs) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(ziplogs),
+        "ziplogs action cannot be null or empty");
+      m_target.m_ziplogs = ziplogs;
       return this;
     }
   }

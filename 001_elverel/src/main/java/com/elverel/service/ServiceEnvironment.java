@@ -1,6 +1,7 @@
 package com.elverel.service;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * on a given node.
  * 
  */
-public final class ServiceEnvironment {
+public class ServiceEnvironment implements IServiceEnvironment {
   private final ServiceIdentity m_identity;
 
   private final ServiceManifest m_serviceManifest;
@@ -51,6 +52,26 @@ public final class ServiceEnvironment {
   }
 
   /**
+   * Copy constructor, for environments that extend this one.
+   */
+  protected ServiceEnvironment(ServiceEnvironment other) {
+    this.m_identity = other.m_identity;
+
+    this.m_serviceManifest = other.m_serviceManifest;
+    this.m_environmentManifest = other.m_environmentManifest;
+
+    this.m_serviceDir = other.m_serviceDir;
+    this.m_cacheDir = other.m_cacheDir;
+    this.m_configDir = other.m_configDir;
+    this.m_crashDumpDir = other.m_crashDumpDir;
+    this.m_dataDir = other.m_dataDir;
+    this.m_logsDir = other.m_logsDir;
+    this.m_tempDir = other.m_tempDir;
+
+    this.m_configName = other.m_configName;
+  }
+
+  /**
    * Builder factory method
    *
    * @return New builder for ServiceEnvironment type
@@ -78,6 +99,28 @@ public final class ServiceEnvironment {
    */
   public String getName() {
     return m_identity.getName();
+  }
+
+  /**
+   * Gets the instance name of the service, {basename}_{instanceid}.
+   */
+  public String getInstanceName() {
+    return getName();
+  }
+
+  /**
+   * Gets the name that identifies the service to the service manager of the node.
+   */
+  public String getUniqueName() {
+    return getName();
+  }
+
+  /**
+   * Gets the display name of the service with its instance id, or the unique name if the manifest has none.
+   */
+  public String getUniqueDisplayName() {
+    String displayName = m_serviceManifest.getDisplayName();
+    return Strings.isNullOrEmpty(displayName) ? getUniqueName() : displayName + " " + getInstanceId();
   }
 
   /**
@@ -140,6 +183,13 @@ public final class ServiceEnvironment {
    */
   public Path getCrashDumpDir() {
     return m_crashDumpDir;
+  }
+
+  /**
+   * Gets the directory that the crash reporter writes dumps into.
+   */
+  public Path getCrashReporterDumpDir() {
+    return getCrashDumpDir();
   }
 
   /**

@@ -84,6 +84,11 @@ public final class ServiceIdentity
         return ServiceIdentity.getName(m_baseName, m_instanceId);
     }
 
+    public String getInstanceName()
+    {
+        return getName();
+    }
+
     public String getBaseName()
     {
         return m_baseName;

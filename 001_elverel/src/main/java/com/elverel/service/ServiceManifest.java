@@ -82,6 +82,41 @@ public final class ServiceManifest
         return m_baseName;
     }
 
+    public String getMemoryManager()
+    {
+        return m_memoryManager;
+    }
+
+    public boolean getRequiresLicense()
+    {
+        return m_requiresLicense;
+    }
+
+    public String getLinuxKillMode()
+    {
+        return m_linuxKillMode;
+    }
+
+    public int getAutoRestartMaxAttempts()
+    {
+        return m_autoRestartMaxAttempts;
+    }
+
+    public int getAutoRestartLookbackWindowSeconds()
+    {
+        return m_autoRestartLookbackWindowSeconds;
+    }
+
+    public int getSaveHeapdumpsCount()
+    {
+        return m_saveHeapdumpsCount;
+    }
+
+    public boolean getDeployMessageBusConfigurations()
+    {
+        return m_deployMessageBusConfigurations;
+    }
+
     public static ServiceManifest loadJson(final Path path)
     {
         return Json.readValue(path, ServiceManifest.class);
@@ -167,6 +202,13 @@ public final class ServiceManifest
     private int m_uninstallTimeoutSeconds = 60;
     private IServiceManager.ServiceManagerType m_serviceManager;
     private String m_baseName;
+    private String m_memoryManager;
+    private boolean m_requiresLicense;
+    private String m_linuxKillMode;
+    private int m_autoRestartMaxAttempts = 5;
+    private int m_autoRestartLookbackWindowSeconds = 60;
+    private int m_saveHeapdumpsCount = 3;
+    private boolean m_deployMessageBusConfigurations;
 
     /** Builder used to construct a ServiceManifest */
     public static final class Builder
@@ -249,6 +291,53 @@ public final class ServiceManifest
         {
             Preconditions.checkNotNull(value);
             m_target.m_serviceManager = value;
+            return this;
+        }
+
+        public Builder withMemoryManager(final String value)
+        {
+            Preconditions.checkArgument(!Strings.isNullOrEmpty(value));
+            m_target.m_memoryManager = value;
+            return this;
+        }
+
+        public Builder withRequiresLicense(final boolean value)
+        {
+            m_target.m_requiresLicense = value;
+            return this;
+        }
+
+        public Builder withLinuxKillMode(final String value)
+        {
+            Preconditions.checkArgument(!Strings.isNullOrEmpty(value));
+            m_target.m_linuxKillMode = value;
+            return this;
+        }
+
+        public Builder withAutoRestartMaxAttempts(final int value)
+        {
+            Preconditions.checkArgument(value > 0, "Value should be positive. Actual is %d", value);
+            m_target.m_autoRestartMaxAttempts = value;
+            return this;
+        }
+
+        public Builder withAutoRestartLookbackWindowSeconds(final int value)
+        {
+            Preconditions.checkArgument(value > 0, "Value should be positive. Actual is %d", value);
+            m_target.m_autoRestartLookbackWindowSeconds = value;
+            return this;
+        }
+
+        public Builder withSaveHeapdumpsCount(final int value)
+        {
+            Preconditions.checkArgument(value > 0, "Value should be positive. Actual is %d", value);
+            m_target.m_saveHeapdumpsCount = value;
+            return this;
+        }
+
+        public Builder withDeployMessageBusConfigurations(final boolean value)
+        {
+            m_target.m_deployMessageBusConfigurations = value;
             return this;
         }
 

@@ -41,7 +41,7 @@ public final class Services
     public static String getPackageDirectoryName(final String packageName, final String packageVersion)
     {
         Services.validatePackageName(packageName);
-        Services.validatePackageVersion(packageName);
+        Services.validatePackageVersion(packageVersion);
         return packageName + "." + packageVersion;
     }
 

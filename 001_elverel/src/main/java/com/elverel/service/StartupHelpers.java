@@ -16,11 +16,11 @@ public class StartupHelpers
 
     public static ServiceEnvironment inferServiceEnvironment()
     {
-        final Path executablePath = Paths.get(CrossPlatformUtils.getCurrentProcessPath());
         final ServiceEnvironment serviceEnvironment;
         final String serviceDirectoryOverride = System.getProperty("serviceDirectoryOverride");
         if (Strings.isNullOrEmpty(serviceDirectoryOverride))
         {
+            final Path executablePath = Paths.get(CrossPlatformUtils.getCurrentProcessPath());
             serviceEnvironment = ServiceEnvironment.newEnvironmentFromDirectory(executablePath.getParent()
                     .getParent());
         }
@@ -29,6 +29,18 @@ public class StartupHelpers
             serviceEnvironment = ServiceEnvironment.newEnvironmentFromDirectory(Paths.get(serviceDirectoryOverride));
         }
         return serviceEnvironment;
+    }
+
+    public static ServiceEnvironment inferTabServiceEnvironment()
+    {
+        return TabServiceEnvironment.newEnvironment(inferServiceEnvironment());
+    }
+
+    // Helper method to point log4j2 at the control app's logging configuration
+    public static void setLog4j2ConfigurationForControlApp(final ServiceEnvironment environment)
+    {
+        System.setProperty("log4j.configurationFile",
+                environment.getConfigDir().resolve("controlapp.log4j2.xml").toString());
     }
 
     // Helper method to set the log4j configuration file

@@ -3,8 +3,8 @@ package com.elverel.service;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ObjectArrays;
-import com.elverel.exec.StringSinkProcessor;
-import com.elverel.exec.TabProcessRunner;
+import com.elverel.service.lineprocessorsink.StringSinkProcessor;
+import com.elverel.service.TabProcessRunner;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;

@@ -12,18 +12,23 @@ public class SystemServiceManagerCommands
 {
     public SystemServiceManagerCommands(final ServiceEnvironment serviceEnvironment, final IServiceImplementation serviceImplementation)
     {
-        m_serviceEnvironment = serviceEnvironment;
-        m_serviceImplementation = serviceImplementation;
-        m_serviceManagerSupplier = Suppliers.memoize(
+        this(serviceEnvironment, serviceImplementation, Suppliers.memoize(
                 new Supplier<IServiceManager>()
                 {
                     @Override
                     public IServiceManager get()
                     {
-                        return ServiceManagerFactory.newInstance(SystemServiceManagerCommands.this.m_serviceEnvironment);
+                        return ServiceManagerFactory.newInstance(serviceEnvironment);
                     }
-                });
+                }));
+    }
 
+    public SystemServiceManagerCommands(final ServiceEnvironment serviceEnvironment, final IServiceImplementation serviceImplementation,
+            final java.util.function.Supplier<IServiceManager> serviceManagerSupplier)
+    {
+        m_serviceEnvironment = serviceEnvironment;
+        m_serviceImplementation = serviceImplementation;
+        m_serviceManagerSupplier = serviceManagerSupplier;
     }
 
     public IServiceManager getServiceManager()
@@ -74,7 +79,7 @@ public class SystemServiceManagerCommands
         }
     }
 
-    private final ServiceEnvironment m_serviceEnvironment;
-    private final IServiceImplementation m_serviceImplementation;
-    private final Supplier<IServiceManager> m_serviceManagerSupplier;
+    protected final ServiceEnvironment m_serviceEnvironment;
+    protected final IServiceImplementation m_serviceImplementation;
+    private final java.util.function.Supplier<IServiceManager> m_serviceManagerSupplier;
 }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -110,12 +111,26 @@ public final class TabProcessRunner {
     return this;
   }
 
+  public TabProcessRunner withEnvironment(final String name, final String value) {
+    m_procBuilder.environment().put(name, value);
+    return this;
+  }
+
+  public TabProcessRunner withLightLogging() {
+    return this;
+  }
+
   // Execution
 
   public int execute(final long timeout, final TimeUnit timeUnit)
       throws IOException, InterruptedException, ExecutionException, TimeoutException {
     Future<Integer> future = executeAsync();
     return future.get(timeout, timeUnit);
+  }
+
+  public int execute(final Duration timeout)
+      throws IOException, InterruptedException, ExecutionException, TimeoutException {
+    return execute(timeout.toMillis(), TimeUnit.MILLISECONDS);
   }
 
   public Future<Integer> executeAsync() throws IOException, InterruptedException {

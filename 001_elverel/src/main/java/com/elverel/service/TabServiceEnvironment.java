@@ -5,13 +5,14 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-public final class TabServiceEnvironment {
+public final class TabServiceEnvironment extends ServiceEnvironment {
   private ServiceEnvironment m_serviceEnvironment;
   private Path m_configTemplatesDir;
   private Path m_configOverridesDir;
   private Path m_customizationOverridesDir;
 
-  private TabServiceEnvironment() {
+  private TabServiceEnvironment(final ServiceEnvironment serviceEnvironment) {
+    super(serviceEnvironment);
   }
 
   public ServiceEnvironment getServiceEnvironment() {
@@ -61,7 +62,7 @@ public final class TabServiceEnvironment {
   public static TabServiceEnvironment newEnvironment(final ServiceEnvironment serviceEnvironment) {
     checkNotNull(serviceEnvironment);
 
-    TabServiceEnvironment environment = new TabServiceEnvironment();
+    TabServiceEnvironment environment = new TabServiceEnvironment(serviceEnvironment);
     environment.m_serviceEnvironment = serviceEnvironment;
 
     environment.m_configTemplatesDir = serviceEnvironment.getServiceDir().resolve("templates");

@@ -90,9 +90,9 @@ public final class WindowsServiceManager implements IServiceManager {
             boolean success =
                     Advapi32Ext.INSTANCE.ChangeServiceConfig(
                             service.getHandle(),
-                            WinNT.SERVICE_NO_CHANGE,
-                            WinNT.SERVICE_NO_CHANGE,
-                            WinNT.SERVICE_NO_CHANGE,
+                            WinsvcExt.SERVICE_NO_CHANGE,
+                            WinsvcExt.SERVICE_NO_CHANGE,
+                            WinsvcExt.SERVICE_NO_CHANGE,
                             null,
                             null,
                             null,
@@ -246,7 +246,7 @@ public final class WindowsServiceManager implements IServiceManager {
                 LOGGER.debug("Disabling failure actions. ({})", m_serviceEnvironment.getName());
 
                 // Remove failure actions
-                if (!Advapi32Ext.INSTANCE.ChangeServiceConfig2(service.getHandle(), Winsvc.SERVICE_CONFIG_FAILURE_ACTIONS, null)) {
+                if (!Advapi32Ext.INSTANCE.ChangeServiceConfig2(service.getHandle(), Winsvc.SERVICE_CONFIG_FAILURE_ACTIONS, (WinsvcExt.ChangeServiceConfig2Info) null)) {
                     throw new Win32Exception(Native.getLastError());
                 }
 
@@ -296,7 +296,7 @@ public final class WindowsServiceManager implements IServiceManager {
         IntByReference bytesNeeded = new IntByReference();
         if (!Advapi32Ext.INSTANCE.QueryServiceStatusEx(
                 service.getHandle(),
-                Winsvc.SC_STATUS_PROCESS_INFO,
+                Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO,
                 null,
                 0,
                 bytesNeeded) &&
@@ -307,7 +307,7 @@ public final class WindowsServiceManager implements IServiceManager {
         Winsvc.SERVICE_STATUS_PROCESS serviceStatusProcess = new Winsvc.SERVICE_STATUS_PROCESS(bytesNeeded.getValue());
         if (!Advapi32Ext.INSTANCE.QueryServiceStatusEx(
                 service.getHandle(),
-                Winsvc.SC_STATUS_PROCESS_INFO,
+                Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO,
                 serviceStatusProcess,
                 serviceStatusProcess.size(),
                 bytesNeeded)) {

@@ -8,6 +8,7 @@ import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Winsvc;
 import com.elverel.jna.Advapi32Ext;
+import com.elverel.jna.Kernel32Ext;
 import com.elverel.jna.WinsvcExt;
 
 import java.util.concurrent.TimeUnit;
@@ -102,7 +103,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
                 handleRef,
                 0/*dwDesiredAccess - ignored*/,
                 false/*bInheritHandle*/,
-                WinNT.DUPLICATE_SAME_ACCESS)) {
+                Kernel32Ext.DUPLICATE_SAME_ACCESS)) {
                 throw new Win32Exception(Native.getLastError());
             }
 

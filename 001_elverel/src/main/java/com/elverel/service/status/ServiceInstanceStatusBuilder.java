@@ -1,7 +1,7 @@
 package com.elverel.service.status;
 
 import com.google.common.base.Preconditions;
-import com.elverel.json.Json;
+import com.elverel.service.Json;
 import com.elverel.service.SerializableServiceInstanceStatus;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceInstanceStatusDetails;

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.thrift.TConfiguration;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 import org.slf4j.Logger;
@@ -189,5 +190,18 @@ public final class DuplexFileTransport extends TTransport {
             close();
             throw new RuntimeException(ex);
         }
+    }
+
+    @Override
+    public TConfiguration getConfiguration() {
+        return new TConfiguration();
+    }
+
+    @Override
+    public void updateKnownMessageSize(long size) {
+    }
+
+    @Override
+    public void checkReadBytesAvailable(long numBytes) {
     }
 }

@@ -74,7 +74,7 @@ final class ServerTransport extends TServerTransport {
      * an exception.
      */
     @Override
-    protected TTransport acceptImpl() throws TTransportException {
+    public TTransport accept() throws TTransportException {
 
         return m_transport;
     }

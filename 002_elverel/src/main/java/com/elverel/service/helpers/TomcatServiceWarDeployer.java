@@ -2,7 +2,7 @@ package com.elverel.service.helpers;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.google.common.base.Preconditions;
-import com.elverel.json.Json;
+import com.elverel.service.Json;
 import com.elverel.productversion.ProductVersion;
 import com.elverel.service.IDependencyList;
 import com.elverel.service.TabServiceEnvironment;

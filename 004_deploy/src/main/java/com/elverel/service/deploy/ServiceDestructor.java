@@ -1,8 +1,8 @@
 package com.elverel.service.deploy;
 
 import com.google.common.base.Preconditions;
-import com.elverel.exec.FixedSizeQueueSinkProcessor;
-import com.elverel.exec.TabProcessRunner;
+import com.elverel.service.lineprocessorsink.FixedSizeQueueSinkProcessor;
+import com.elverel.service.TabProcessRunner;
 import com.elverel.files.FileUtils;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.ServiceManifest;

@@ -1,8 +1,8 @@
 package com.elverel.service.deploy;
 
 import com.sun.jna.platform.win32.Kernel32;
-import com.elverel.exec.StringSinkProcessor;
-import com.elverel.exec.TabProcessRunner;
+import com.elverel.service.lineprocessorsink.StringSinkProcessor;
+import com.elverel.service.TabProcessRunner;
 import com.elverel.service.ExecException;
 
 import java.io.File;

@@ -3,8 +3,8 @@ package com.elverel.service.thrift.linux;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.sun.jna.Platform;
-import com.elverel.exec.LoggerSinkProcessor;
-import com.elverel.exec.TabProcessRunner;
+import com.elverel.service.lineprocessorsink.LoggerSinkProcessor;
+import com.elverel.service.TabProcessRunner;
 
 import java.io.File;
 import java.io.IOException;

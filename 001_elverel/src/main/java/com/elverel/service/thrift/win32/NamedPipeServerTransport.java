@@ -10,9 +10,9 @@ import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinNT.HANDLE;
 import com.sun.jna.ptr.PointerByReference;
-import com.elverel.jna.win32.AccCtrlExt;
-import com.elverel.jna.win32.Advapi32Ext;
-import com.elverel.jna.win32.Kernel32Ext;
+import com.elverel.jna.AccCtrlExt;
+import com.elverel.jna.Advapi32Ext;
+import com.elverel.jna.Kernel32Ext;
 
 import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransport;

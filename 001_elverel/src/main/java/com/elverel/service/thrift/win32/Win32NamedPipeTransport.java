@@ -34,7 +34,8 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
      */
     public enum PipeDirection {
         INPUT,
-        OUTPUT
+        OUTPUT,
+        DUPLEX
     }
 
     private final String m_pipeName;
@@ -48,6 +49,17 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
     public Win32NamedPipeTransport(String pipeName, PipeDirection direction) {
         m_pipeName = pipeName;
         m_direction = direction;
+    }
+
+    /**
+     * Wraps a duplex pipe instance that a server created and a client connected to.
+     */
+    public Win32NamedPipeTransport(WinNT.HANDLE handle, String pipeName) {
+        m_pipeName = pipeName;
+        m_direction = PipeDirection.DUPLEX;
+        m_handle = handle;
+        m_pipeOpen = true;
+        m_pipeConnected = true;
     }
 
     private WinNT.HANDLE getHandle() {
@@ -123,10 +135,10 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
 
     @Override
     public int read(byte[] bytes, int offset, int length) throws TTransportException {
-        if (m_direction != PipeDirection.INPUT) {
+        if (m_direction == PipeDirection.OUTPUT) {
             throw new TTransportException("Read operation called for a non-input named pipe");
         }
-        ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, length);
+        byte[] buffer = new byte[length];
         IntByReference bytesRead = new IntByReference(0);
         if (!KERNEL_32.ReadFile(getHandle(), buffer, length, bytesRead, null /* overlapped */)) {
             int errorCode = Native.getLastError();
@@ -145,12 +157,13 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
                 throw new Win32Exception(errorCode);
             }
         }
+        System.arraycopy(buffer, 0, bytes, offset, bytesRead.getValue());
         return bytesRead.getValue();
     }
 
     @Override
     public void write(byte[] bytes, int offset, int length) throws TTransportException, Win32Exception {
-        if (m_direction != PipeDirection.OUTPUT) {
+        if (m_direction == PipeDirection.INPUT) {
             throw new TTransportException("Write operation called for a non-output named pipe");
         }
         ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, length);

@@ -1,7 +1,7 @@
 package com.elverel.service.status.rest;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elverel.json.Json;
+import com.elverel.service.Json;
 
 import java.util.List;
 import java.util.Map;
