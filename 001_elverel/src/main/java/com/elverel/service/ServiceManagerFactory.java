@@ -3,6 +3,9 @@ package com.elverel.service;
 import com.google.common.base.Preconditions;
 import com.sun.jna.Platform;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * Factory for obtaining instances of {@link IServiceManager}.
  */
@@ -53,6 +56,15 @@ public final class ServiceManagerFactory
         if (Platform.isWindows())
         {
             return new WindowsServiceManager(serviceEnvironment);
+        }
+        else if (Platform.isLinux())
+        {
+            final String dataDir = System.getenv("DATA_DIR");
+            if (dataDir != null && Files.exists(Paths.get(dataDir, "supervisord", "supervisord.conf")))
+            {
+                return new SupervisordServiceManager(serviceEnvironment, false);
+            }
+            return new LinuxServiceManager(serviceEnvironment, LinuxPosixUtils.getEUID() != 0, false);
         }
         else
         {

@@ -73,6 +73,10 @@ public class SystemServiceManagerCommands
         {
             new WindowsServiceRunner(m_serviceEnvironment, m_serviceImplementation).run();
         }
+        else if (Platform.isLinux())
+        {
+            new PassthroughServiceRunner(m_serviceEnvironment, m_serviceImplementation).run();
+        }
         else
         {
             throw new UnsupportedOperationException("Service platform is not supported.");
