@@ -69,7 +69,7 @@ public class ExternalStorageConfiguration implements IExternalServiceConfigurati
 
     @Override
     public Set<String> getWatchableProperties() {
-        return ImmutableSet.of(NATS_ENABLED, SOS_FILESYSTEM_DIR, NATS_ROOT_DIR_NAME);
+        return ImmutableSet.of(NATS_ENABLED, SOS_FILESYSTEM_DIR, NATS_FEATURE_FLAG);
     }
 
     @Override
