@@ -1,6 +1,6 @@
 package com.elverel.service.deploy;
 
-import com.elverel.files.FileUtils;
+import com.elverel.service.CrossPlatformUtils;
 import com.elverel.service.EnvironmentManifest;
 import com.elverel.service.Services;
 
@@ -25,15 +25,15 @@ public class EnvironmentDestructor {
             EnvironmentManifest manifest = EnvironmentManifest.loadJson(manifestPath);
 
             // Delete the environment root directories listed in the manifest first.
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getTemp()));
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getLog()));
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getData()));
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getCrashDump()));
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getConfiguration()));
-            FileUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getCache()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getTemp()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getLog()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getData()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getCrashDump()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getConfiguration()));
+            CrossPlatformUtils.deleteDirRecursively(Paths.get(manifest.getRoots().getCache()));
         }
 
         // Delete everything under the environment directory
-        FileUtils.deleteDirRecursively(environmentRoot);
+        CrossPlatformUtils.deleteDirRecursively(environmentRoot);
     }
 }

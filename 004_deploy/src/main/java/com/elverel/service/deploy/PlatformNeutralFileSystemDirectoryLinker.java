@@ -5,8 +5,6 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
-
 /**
  * A file-system directory linker based on symbolic links.
  */
@@ -24,7 +22,8 @@ public class PlatformNeutralFileSystemDirectoryLinker implements IFileSystemDire
 
     @Override
     public void deleteLink(Path linkName) {
-        FileUtils.deleteQuietly(linkName.toFile());
+        // Delete the link only; commons-io deleteQuietly would empty the target first.
+        linkName.toFile().delete();
     }
 
     @Override

@@ -378,7 +378,7 @@ public final class ServiceConstructor {
                 runner = runner.withEnvironment("installer.dir", installerDir);
             }
 
-            result = runner.execute(manifest.getAgentInstallTimeoutSeconds(), TimeUnit.SECONDS);
+            result = runner.execute(manifest.getInstallTimeoutSeconds(), TimeUnit.SECONDS);
 
             // During an agent upgrade, a SIGTERM result (143) means the install
             // was interrupted by a service restart and is accepted. Otherwise,
@@ -426,7 +426,7 @@ public final class ServiceConstructor {
                     .withDirectory(environment.getServiceDir())
                     .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getEnable()))
                     .withLineProcessor(cmdOutput)
-                    .execute(manifest.getAgentEnableTimeoutSeconds(), TimeUnit.SECONDS);
+                    .execute(manifest.getEnableTimeoutSeconds(), TimeUnit.SECONDS);
 
             if (result != 0) {
                 String output = cmdOutput.toString();

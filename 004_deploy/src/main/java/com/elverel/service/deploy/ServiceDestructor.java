@@ -3,7 +3,7 @@ package com.elverel.service.deploy;
 import com.google.common.base.Preconditions;
 import com.elverel.service.lineprocessorsink.FixedSizeQueueSinkProcessor;
 import com.elverel.service.TabProcessRunner;
-import com.elverel.files.FileUtils;
+import com.elverel.service.CrossPlatformUtils;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.ServiceManifest;
 import com.elverel.service.Services;
@@ -33,14 +33,14 @@ public class ServiceDestructor {
             Preconditions.checkNotNull(serviceEnvironment);
 
             try {
-                FileUtils.deleteDirRecursively(serviceEnvironment.getConfigDir());
-                FileUtils.deleteDirRecursively(serviceEnvironment.getTempDir());
+                CrossPlatformUtils.deleteDirRecursively(serviceEnvironment.getConfigDir());
+                CrossPlatformUtils.deleteDirRecursively(serviceEnvironment.getTempDir());
 
                 if (!serviceEnvironment.getEnvironmentManifest().getRoots().getEnableLegacyPaths()) {
                     LOG.debug("Legacy paths disabled, removing service directories {}", serviceDir);
-                    FileUtils.deleteDirRecursively(serviceEnvironment.getDataDir());
-                    FileUtils.deleteDirRecursively(serviceEnvironment.getCrashDumpDir());
-                    FileUtils.deleteDirRecursively(serviceEnvironment.getCacheDir());
+                    CrossPlatformUtils.deleteDirRecursively(serviceEnvironment.getDataDir());
+                    CrossPlatformUtils.deleteDirRecursively(serviceEnvironment.getCrashDumpDir());
+                    CrossPlatformUtils.deleteDirRecursively(serviceEnvironment.getCacheDir());
                 } else {
                     LOG.debug("Legacy paths enabled, not deleting service directories {}", serviceDir);
                 }
@@ -49,7 +49,7 @@ public class ServiceDestructor {
                 LOG.warn(message, e);
             }
         }
-        FileUtils.deleteDirRecursively(serviceDir);
+        CrossPlatformUtils.deleteDirRecursively(serviceDir);
 
         LOG.info("Service environment destroyed {}", serviceDir);
     }
@@ -69,7 +69,7 @@ public class ServiceDestructor {
                     .withDirectory(environment.getServiceDir())
                     .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getUninstall()))
                     .withLineProcessor(cmdOutput)
-                    .execute(manifest.getAgentUninstallTimeoutSeconds(), TimeUnit.SECONDS);
+                    .execute(manifest.getUninstallTimeoutSeconds(), TimeUnit.SECONDS);
             if (result != 0) {
                 final String output = cmdOutput.toString();
                 LOG.debug(output);
@@ -102,7 +102,7 @@ public class ServiceDestructor {
                     .withDirectory(environment.getServiceDir())
                     .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getDisable()))
                     .withLineProcessor(cmdOutput)
-                    .execute(manifest.getAgentDisableTimeoutSeconds(), TimeUnit.SECONDS);
+                    .execute(manifest.getDisableTimeoutSeconds(), TimeUnit.SECONDS);
             if (result != 0) {
                 final String output = cmdOutput.toString();
                 LOG.debug(output);
