@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +40,14 @@ public final class CrossPlatformUtils {
   public static String getCurrentProcessPath() {
     if (Platform.isWindows()) {
       return getCurrentProcessPathWindows();
+    }
+    if (Platform.isLinux()) {
+      try {
+        return LinuxPosixUtils.getExecPath();
+      }
+      catch (IOException e) {
+        throw new RuntimeException(e);
+      }
     }
 
     throw new UnsupportedOperationException("Current OS platform is not supported: " + Platform.getOSType());
@@ -130,6 +139,9 @@ public final class CrossPlatformUtils {
     if (Platform.isWindows()) {
       return String.format("\\\\.\\pipe\\%s-in", serviceName);
     }
+    if (Platform.isLinux()) {
+      return Paths.get(System.getProperty("socketDirectory", System.getProperty("java.io.tmpdir")), serviceName + "-in").toString();
+    }
 
     throw new UnsupportedOperationException("Name for name pipes not supported for this OS.");
   }
@@ -146,6 +158,9 @@ public final class CrossPlatformUtils {
 
     if (Platform.isWindows()) {
       return String.format("\\\\.\\pipe\\%s-out", serviceName);
+    }
+    if (Platform.isLinux()) {
+      return Paths.get(System.getProperty("socketDirectory", System.getProperty("java.io.tmpdir")), serviceName + "-out").toString();
     }
 
     throw new UnsupportedOperationException("Name for name pipes not supported for this OS.");

@@ -4,7 +4,9 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.google.common.base.Strings;
+import com.sun.jna.Platform;
 import com.elverel.service.thrift.DuplexFileTransport;
+import com.elverel.service.thrift.linux.LinuxDomainSocketTransport;
 import com.elverel.tabsvc.TabSvcService;
 import com.elverel.tabsvc.TabSvcServiceStatus;
 
@@ -66,7 +68,9 @@ public final class TabServiceManager implements IServiceManager, Closeable, Auto
     checkArgument(!Strings.isNullOrEmpty(serverRequestPipeName));
     checkArgument(!Strings.isNullOrEmpty(serverResponsePipeName));
 
-    TTransport transport = DuplexFileTransport.newInstance(serverResponsePipeName, serverRequestPipeName);
+    // On Linux, one duplex domain socket: the server listens on its request (input) name.
+    TTransport transport = Platform.isLinux() ? new LinuxDomainSocketTransport(serverRequestPipeName)
+        : DuplexFileTransport.newInstance(serverResponsePipeName, serverRequestPipeName);
 
     return new TabServiceManager(serviceDirectoryPath, transport);
   }
@@ -128,8 +132,8 @@ public final class TabServiceManager implements IServiceManager, Closeable, Auto
 
   @Override
   public boolean isRunning() {
-    // TODO: Implement
-    throw new UnsupportedOperationException();
+    TabSvcServiceStatus status = getServiceStatuses().get(m_serviceDirectoryPath.toString());
+    return status != null && status.isEnabled();
   }
 
   public Map<String, TabSvcServiceStatus> getServiceStatuses() {

@@ -1,10 +1,12 @@
 package com.elverel.service.status;
 
 import com.google.common.base.Preconditions;
+import com.sun.jna.Platform;
 import com.elverel.service.CrossPlatformUtils;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.StatusService;
 import com.elverel.service.thrift.DuplexFileTransport;
+import com.elverel.service.thrift.linux.LinuxDomainSocketTransport;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -52,7 +54,9 @@ public class ServiceStatusTransport implements AutoCloseable {
      */
     public StatusService.Client getClient() {
         try {
-            m_transport = DuplexFileTransport.newInstance(m_clientInputPipeName, m_clientOutputPipeName);
+            // On Linux, one duplex domain socket: the server listens on its input name.
+            m_transport = Platform.isLinux() ? new LinuxDomainSocketTransport(m_clientOutputPipeName)
+                    : DuplexFileTransport.newInstance(m_clientInputPipeName, m_clientOutputPipeName);
             m_transport.open();
             TProtocol protocol = new TBinaryProtocol(m_transport);
             StatusService.Client client = new StatusService.Client(protocol);

@@ -3,6 +3,7 @@ package com.elverel.service.thrift;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.sun.jna.Platform;
+import com.elverel.service.thrift.linux.LinuxDomainSocketServerTransport;
 import com.elverel.service.thrift.win32.Win32NamedPipeTransport;
 
 import org.apache.thrift.transport.TServerTransport;
@@ -28,8 +29,7 @@ public class ServerTransportFactory {
         }
         else
         {
-            // Only the Win32 pipe server transport is implemented.
-            return newLinuxServerTransportInstance();
+            return newLinuxServerTransportInstance(inputPipeName);
         }
     }
 
@@ -48,8 +48,9 @@ public class ServerTransportFactory {
         return ServerTransport.newInstance(transport);
     }
 
-    private static TServerTransport newLinuxServerTransportInstance() {
-        throw new UnsupportedOperationException("Non-windows platform detected when creating a new pipe "
-                + "server transport. Only Win32 pipe server transport is implemented.");
+    private static TServerTransport newLinuxServerTransportInstance(String inputPipeName) {
+        // One duplex domain socket: clients connect to the server's input name.
+        LOGGER.debug("Creating Linux domain socket server transport: {}", inputPipeName);
+        return LinuxDomainSocketServerTransport.newInstance(inputPipeName);
     }
 }
