@@ -1,0 +1,37 @@
+package com.elverel.service.status;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.elverel.service.CrossPlatformUtils;
+import com.elverel.service.ServiceInstanceStatus;
+import com.elverel.service.ServiceProcessStatus;
+import com.elverel.service.StatusService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+class ServiceStatusServerTest {
+
+    @Test
+    void servesTheStatusThatTheClientReads() throws Exception {
+        String name = "statustest_" + ProcessHandle.current().pid();
+        ServiceInstanceStatus status = new ServiceInstanceStatus().setInstanceName(name)
+                .setProcessStatus(ServiceProcessStatus.ACTIVE).setVersion("20261.1");
+        ServiceStatusServer server = new ServiceStatusServer(new StatusService.Processor<>(() -> status), name);
+        server.start();
+        try {
+            // the server thread listens on its input socket shortly after start() returns
+            while (!Files.exists(Paths.get(CrossPlatformUtils.formatInputPipeName(name)))) {
+                Thread.sleep(10);
+            }
+            try (ServiceStatusTransport transport = new ServiceStatusTransport(name)) {
+                assertEquals(status, transport.getClient().getStatus());
+            }
+        }
+        finally {
+            server.stop();
+        }
+    }
+}
