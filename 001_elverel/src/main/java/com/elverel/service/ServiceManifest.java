@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.elverel.service.status.StatusQueryDataType;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,6 +118,11 @@ public final class ServiceManifest
         return m_deployMessageBusConfigurations;
     }
 
+    public StatusQueryDataType getStatusQuery()
+    {
+        return m_statusQuery;
+    }
+
     public static ServiceManifest loadJson(final Path path)
     {
         return Json.readValue(path, ServiceManifest.class);
@@ -209,6 +215,7 @@ public final class ServiceManifest
     private int m_autoRestartLookbackWindowSeconds = 60;
     private int m_saveHeapdumpsCount = 3;
     private boolean m_deployMessageBusConfigurations;
+    private StatusQueryDataType m_statusQuery;
 
     /** Builder used to construct a ServiceManifest */
     public static final class Builder
@@ -338,6 +345,12 @@ public final class ServiceManifest
         public Builder withDeployMessageBusConfigurations(final boolean value)
         {
             m_target.m_deployMessageBusConfigurations = value;
+            return this;
+        }
+
+        public Builder withStatusQuery(final StatusQueryDataType value)
+        {
+            m_target.m_statusQuery = value;
             return this;
         }
 
