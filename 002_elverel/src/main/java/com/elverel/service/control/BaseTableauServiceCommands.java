@@ -41,7 +41,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
+import java.time.temporal.ChronoUnit;
 import java.util.function.Supplier;
 
 import net.jodah.failsafe.Failsafe;
@@ -343,8 +343,8 @@ public class BaseTableauServiceCommands extends SystemServiceManagerCommands {
     RetryPolicy<ServiceInstanceStatus> retryOptions =
             new RetryPolicy<ServiceInstanceStatus>()
                     .withMaxRetries(10)
-                    .withBackoff(100, 3200, TimeUnit.MILLISECONDS)
-                    .retryIf(status -> ServiceProcessStatusConstants.DOWN_PROCESS_STATUSES.contains(status.getProcessStatus()));
+                    .withBackoff(100, 3200, ChronoUnit.MILLIS)
+                    .handleResultIf(status -> ServiceProcessStatusConstants.DOWN_PROCESS_STATUSES.contains(status.getProcessStatus()));
     Failsafe.with(retryOptions).get(this::queryStatus);
   }
 
