@@ -1,0 +1,225 @@
+package com.elverel.service.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elverel.service.ServiceEnvironment;
+import com.elverel.service.TabServiceEnvironment;
+import com.elverel.tabadmin.configuration.ServiceEnvironmentConfigurationResult;
+import com.elverel.tabadmin.util.YamlFile;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import uk.co.flamingpenguin.jewel.cli.ArgumentValidationException;
+
+/**
+ * Runs the control app's commands on services made from samples/sample, managed by a supervisord of the test's
+ * own ($DATA_DIR/supervisord/supervisord.conf, as SupervisordServiceManager reads it).
+ */
+class ControlServiceAppTest {
+    private static Path s_root;
+    private static Path s_supervisordConf;
+
+    @BeforeAll
+    static void startSupervisord() throws Exception {
+        s_root = Files.createTempDirectory("ctl");
+        StringBuilder roots = new StringBuilder();
+        for (String root : new String[] {"cache", "configuration", "crashDump", "data", "log", "temp"}) {
+            roots.append(roots.length() == 0 ? "" : ", ").append('"').append(root).append("\": \"")
+                    .append(s_root.resolve(root)).append('"');
+        }
+        Files.writeString(s_root.resolve("environment.json"),
+                "{\"clusterId\": \"c1\", \"configName\": \"node1\", \"nodeId\": \"node1\", \"roots\": {" + roots + "}}");
+
+        Path supervisordDir = Paths.get(System.getenv("DATA_DIR"), "supervisord");
+        FileUtils.deleteDirectory(supervisordDir.toFile());
+        Files.createDirectories(supervisordDir.resolve("units"));
+        s_supervisordConf = supervisordDir.resolve("supervisord.conf");
+        Path socket = s_root.resolve("supervisor.sock");
+        Files.writeString(s_supervisordConf, String.join("\n",
+                "[unix_http_server]", "file=" + socket,
+                "[supervisord]", "logfile=" + supervisordDir.resolve("supervisord.log"),
+                "pidfile=" + supervisordDir.resolve("supervisord.pid"),
+                "[rpcinterface:supervisor]", "supervisor.rpcinterface_factory = supervisor.rpcinterface:make_main_rpcinterface",
+                "[supervisorctl]", "serverurl=unix://" + socket,
+                "[include]", "files = units/*.conf", ""));
+        run("/usr/bin/supervisord", "-c", s_supervisordConf.toString());
+        for (int i = 0; i < 100 && !supervisorctl("pid").matches("\\d+\\s*"); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterAll
+    static void stopSupervisord() throws Exception {
+        supervisorctl("shutdown");
+        FileUtils.deleteDirectory(s_root.toFile());
+    }
+
+    @Test
+    void installWritesTheConfigurationSelectsThePortAndInstallsTheService() throws Exception {
+        BasicControlServiceApp app = newService(1);
+
+        app.execute("install");
+
+        Path configDir = app.m_serviceEnvironment.getConfigDir();
+        Object port = YamlFile.loadWithNumbersAsLong(configDir.resolve("ports.yml")).get("sample_1.primary.port");
+        assertTrue((Long) port > 0);
+        assertEquals(port, YamlFile.loadWithNumbersAsLong(configDir.resolve("workgroup.yml")).get("sample_1.primary.port"));
+        assertTrue(Files.readString(configDir.resolve("registration/sample_1.json")).contains("\"primary\" : " + port));
+        assertEquals("sample", YamlFile.loadWithNumbersAsLong(configDir.resolve("bootstrap.yml")).get("spring.application.name"));
+        assertTrue(Files.readString(configDir.resolve("controlapp.log4j2.xml"))
+                .contains(app.m_serviceEnvironment.getLogDir().resolve("control_sample_node1-1.log").toString()));
+        assertTrue(supervisorctl("status", "sample_1").contains("STOPPED"));
+    }
+
+    @Test
+    void configureWritesTheConfigurationWithTheConfiguredPortAndReportsItsResult() throws Exception {
+        BasicControlServiceApp app = newService(2);
+        Path configDir = app.m_serviceEnvironment.getConfigDir();
+        Files.createDirectories(configDir);
+        Files.writeString(configDir.resolve("node1.yml"), "sample_2.primary.port: 8123\n");
+
+        app.execute("configure");
+
+        assertEquals(ServiceEnvironmentConfigurationResult.SUCCESS, app.getConfigurationResult());
+        assertEquals(Map.of("sample_2.primary.port", 8123L), YamlFile.loadWithNumbersAsLong(configDir.resolve("ports.yml")));
+        assertEquals(8123L, YamlFile.loadWithNumbersAsLong(configDir.resolve("workgroup.yml")).get("sample_2.primary.port"));
+        assertTrue(Files.exists(configDir.resolve("registration/sample_2.json")));
+        assertTrue(Files.exists(configDir.resolve("bootstrap.yml")));
+        assertTrue(Files.exists(configDir.resolve("controlapp.log4j2.xml")));
+
+        BasicControlServiceApp broken = newService(3);
+        Files.delete(broken.m_serviceEnvironment.getServiceDir().resolve("templates/controlapp.log4j2.xml.ftl"));
+        broken.execute("configure");
+        assertEquals(ServiceEnvironmentConfigurationResult.FAILED, broken.getConfigurationResult());
+        assertEquals(1, broken.getConfigurationResult().getErrorCode());
+    }
+
+    @Test
+    void enableStartsAndDisableStopsTheService() throws Exception {
+        BasicControlServiceApp app = newService(4);
+        app.execute("install");
+
+        app.execute("enable");
+        assertTrue(supervisorctl("status", "sample_4").contains("RUNNING"));
+
+        app.execute("disable");
+        assertTrue(supervisorctl("status", "sample_4").contains("STOPPED"));
+    }
+
+    @Test
+    void restartStartsTheServiceAnew() throws Exception {
+        BasicControlServiceApp app = newService(5);
+        app.execute("install");
+        app.execute("enable");
+        String pid = supervisorctl("pid", "sample_5");
+
+        app.execute("restart");
+
+        assertTrue(supervisorctl("status", "sample_5").contains("RUNNING"));
+        assertNotEquals(pid, supervisorctl("pid", "sample_5"));
+    }
+
+    @Test
+    void uninstallUnregistersThePortsAndRemovesTheService() throws Exception {
+        BasicControlServiceApp app = newService(6);
+        app.execute("install");
+
+        app.execute("uninstall");
+
+        assertFalse(Files.exists(app.m_serviceEnvironment.getConfigDir().resolve("ports.yml")));
+        assertFalse(Files.exists(s_supervisordConf.resolveSibling("units/sample_6.conf")));
+        assertTrue(supervisorctl("status", "sample_6").contains("no such process"));
+    }
+
+    @Test
+    void initializeDoesNothing() throws Exception {
+        BasicControlServiceApp app = newService(7);
+
+        app.execute("initialize");
+
+        assertFalse(Files.exists(app.m_serviceEnvironment.getConfigDir()));
+    }
+
+    @Test
+    void runStartsTheServiceImplementation() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        BasicControlServiceApp app = new BasicControlServiceApp(environment(8), false) {
+            @Override
+            public void start() {
+                started.countDown();
+            }
+        };
+        Thread runner = new Thread(() -> {
+            try {
+                app.execute("run");
+            } catch (ArgumentValidationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        runner.setDaemon(true);
+        runner.start();
+
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void anUnknownCommandAnswersWithTheUsage() throws Exception {
+        ArgumentValidationException e = assertThrows(ArgumentValidationException.class,
+                () -> newService(9).execute("bogus"));
+        assertTrue(e.getMessage().contains("configure"), e.getMessage());
+    }
+
+    /** A service instance made from the sample package, and its control app */
+    private static BasicControlServiceApp newService(int instanceId) throws IOException {
+        return new BasicControlServiceApp(environment(instanceId), false);
+    }
+
+    private static ServiceEnvironment environment(int instanceId) throws IOException {
+        Path sample = Paths.get("samples/sample");
+        Path serviceDir = s_root.resolve("sample_" + instanceId + ".1.0");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files.sorted(Comparator.naturalOrder())::iterator) {
+                Files.copy(file, serviceDir.resolve(sample.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        ServiceEnvironment environment = ServiceEnvironment.newEnvironmentFromDirectory(serviceDir);
+        Files.createDirectories(environment.getLogDir());
+        return TabServiceEnvironment.newEnvironment(environment);
+    }
+
+    private static String supervisorctl(String... args) throws Exception {
+        String[] command = new String[args.length + 3];
+        command[0] = "/usr/bin/supervisorctl";
+        command[1] = "-c";
+        command[2] = s_supervisordConf.toString();
+        System.arraycopy(args, 0, command, 3, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return output;
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+    }
+}
