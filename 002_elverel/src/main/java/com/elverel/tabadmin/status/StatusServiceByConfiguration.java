@@ -35,13 +35,11 @@ import com.elverel.service.status.ZooKeeperStatusFactory;
 import com.elverel.service.status.ZooKeeperStatusMonitor;
 import com.elverel.service.status.rest.ServiceState;
 import com.elverel.service.status.rest.ServiceStatusResponse;
+import com.elverel.tabadmin.util.YamlFile;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -49,7 +47,6 @@ import java.util.Optional;
 import org.apache.http.client.methods.RequestBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.yaml.snakeyaml.Yaml;
 
 /**
  * Queries the status of a service with the check that the status query of its manifest names,
@@ -154,7 +151,7 @@ public final class StatusServiceByConfiguration {
             protocol = nonInteractiveQuery.getProtocol() == null ? protocol : nonInteractiveQuery.getProtocol().name();
             path = nonInteractiveQuery.getPath() == null ? path : nonInteractiveQuery.getPath();
         }
-        Map<String, Object> settings = readYaml(env.getConfigDir().resolve(WORKGROUP_FILE));
+        Map<String, Object> settings = YamlFile.loadWithNumbersAsLong(env.getConfigDir().resolve(WORKGROUP_FILE));
         String prefix = env.getBaseName() + ".microservices.";
         Map<String, String> microservices = new HashMap<>();
         settings.forEach((key, value) -> {
@@ -190,16 +187,9 @@ public final class StatusServiceByConfiguration {
      */
     private static int getPrimaryPort(ServiceEnvironment env) throws IOException {
         String key = env.getInstanceName() + ".primary.port";
-        Object port = readYaml(env.getConfigDir().resolve(PORTS_FILE)).get(key);
+        Object port = YamlFile.loadWithNumbersAsLong(env.getConfigDir().resolve(PORTS_FILE)).get(key);
         Preconditions.checkState(port != null, "No %s in %s", key, PORTS_FILE);
         return Integer.parseInt(port.toString());
-    }
-
-    private static Map<String, Object> readYaml(Path file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file)) {
-            Map<String, Object> values = new Yaml().load(reader);
-            return values == null ? new HashMap<>() : values;
-        }
     }
 
     private static String getTypeName(StatusQueryDataType query) {
