@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.service.ServiceEnvironment;
+import com.elverel.service.ServiceProcessStatus;
 import com.elverel.service.TabServiceEnvironment;
 import com.elverel.tabadmin.configuration.ServiceEnvironmentConfigurationResult;
 import com.elverel.tabadmin.util.YamlFile;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -178,6 +181,24 @@ class ControlServiceAppTest {
         runner.start();
 
         assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void statusPrintsTheStatusAndExitsWithItsValue() throws Exception {
+        ServiceEnvironment env = environment(10);
+        Path manifest = env.getServiceDir().resolve("manifest.json");
+        Files.writeString(manifest, Files.readString(manifest).replaceFirst("\\{", "{\"statusQuery\": {\"type\": \"tcp\"},"));
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Files.createDirectories(env.getConfigDir());
+            Files.writeString(env.getConfigDir().resolve("ports.yml"), "sample_10.primary.port: " + listener.getLocalPort());
+            Process status = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "-DserviceDirectoryOverride=" + env.getServiceDir(),
+                    BasicControlServiceApp.class.getName(), "status").redirectErrorStream(true).start();
+            String output = new String(status.getInputStream().readAllBytes());
+
+            assertEquals(ServiceProcessStatus.ACTIVE.getValue(), status.waitFor(), output);
+            assertTrue(output.contains("\"processStatus\" : \"ACTIVE\""), output);
+        }
     }
 
     @Test
