@@ -46,6 +46,7 @@ class ServiceManagerFactoryTest {
         script.toFile().setExecutable(true);
         Path conf = Paths.get(System.getenv("DATA_DIR"), "supervisord", "supervisord.conf");
         Path socket = root.resolve("supervisor.sock");
+        FileUtils.deleteDirectory(conf.getParent().toFile());
         Files.createDirectories(conf.getParent());
         Files.writeString(conf, "[unix_http_server]\nfile=" + socket + "\n"
                 + "[supervisord]\nlogfile=" + root + "/supervisord.log\npidfile=" + root + "/supervisord.pid\n"
@@ -56,6 +57,7 @@ class ServiceManagerFactoryTest {
                 .redirectErrorStream(true).redirectOutput(root.resolve("supervisord.out").toFile()).start();
         try {
             while (!Files.exists(socket)) {
+                assertTrue(supervisord.isAlive(), "supervisord has stopped");
                 Thread.sleep(50);
             }
             IServiceManager manager = ServiceManagerFactory.newInstance(env);
