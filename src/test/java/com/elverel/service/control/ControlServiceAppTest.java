@@ -11,24 +11,34 @@ import com.elverel.service.ServiceProcessStatus;
 import com.elverel.service.TabServiceEnvironment;
 import com.elverel.tabadmin.configuration.ServiceEnvironmentConfigurationResult;
 import com.elverel.tabadmin.util.YamlFile;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import uk.co.flamingpenguin.jewel.cli.ArgumentValidationException;
 
@@ -73,6 +83,7 @@ class ControlServiceAppTest {
     static void stopSupervisord() throws Exception {
         supervisorctl("shutdown");
         FileUtils.deleteDirectory(s_root.toFile());
+        FileUtils.deleteDirectory(s_supervisordConf.getParent().toFile()); // its units name directories of s_root
     }
 
     @Test
@@ -202,6 +213,64 @@ class ControlServiceAppTest {
     }
 
     @Test
+    void restoreOfABackupGivesBackItsDataOnCommitAndKeepsTheCurrentDataOnRollback() throws Throwable {
+        BasicControlServiceApp app = newServiceWithData(11);
+        Path data = app.m_serviceEnvironment.getDataDir();
+        JsonNode result = new ObjectMapper().readTree(printed(() -> app.execute("backup")));
+        assertEquals("SUCCESS", result.get("status").asText());
+        String backup = result.get("backupFile").asText();
+        Files.writeString(data.resolve("a.txt"), "changed");
+        Files.writeString(data.resolve("c.txt"), "new");
+
+        app.execute("restore", "begin", backup);
+        app.execute("restore", "rollback", backup);
+        assertEquals("changed", Files.readString(data.resolve("a.txt")));
+
+        app.execute("restore", "begin", backup);
+        app.execute("restore", "commit", backup);
+        assertEquals("one", Files.readString(data.resolve("a.txt")));
+        assertEquals("two", Files.readString(data.resolve("sub/b.txt")));
+        assertFalse(Files.exists(data.resolve("c.txt")));
+
+        assertThrows(IllegalArgumentException.class, () -> app.execute("restore", "begin", backup + ".missing"));
+    }
+
+    @Test
+    void backupEstimatePrintsOrWritesTheSizeOfTheData() throws Throwable {
+        BasicControlServiceApp app = newServiceWithData(12);
+        Path estimate = s_root.resolve("estimate.json");
+
+        assertEquals("{\"estimatedSizeBytes\":6}", printed(() -> app.execute("backup", "estimate")).trim());
+        app.execute("backup", "estimate", "--file", estimate.toString());
+        assertEquals("{\"estimatedSizeBytes\":6}", Files.readString(estimate));
+    }
+
+    @Test
+    void restoreDetermineRequiredWritesTheFilesThatTheManifestNames() throws Exception {
+        BasicControlServiceApp app = newServiceWithData(13);
+        Path data = app.m_serviceEnvironment.getDataDir();
+        Path manifest = Files.writeString(s_root.resolve("restore-manifest.txt"), "a.txt\nsub/b.txt\n");
+        Path output = Files.createFile(s_root.resolve("required.txt"));
+
+        app.execute("restore", "determine-required", manifest.toString(), output.toString());
+
+        assertEquals(List.of(data.resolve("a.txt").toString(), data.resolve("sub/b.txt").toString()), Files.readAllLines(output));
+    }
+
+    @Test
+    void ziplogsPrintsThePathOfAZipOfTheLogAndConfigFiles() throws Throwable {
+        BasicControlServiceApp app = newService(14);
+        Files.writeString(app.m_serviceEnvironment.getLogDir().resolve("sample.log"), "started");
+        Files.createDirectories(app.m_serviceEnvironment.getConfigDir());
+        Files.writeString(app.m_serviceEnvironment.getConfigDir().resolve("workgroup.yml"), "a: 1");
+
+        try (ZipFile zip = new ZipFile(printed(() -> app.execute("ziplogs")).trim())) {
+            Set<String> names = Collections.list(zip.entries()).stream().map(e -> e.getName()).collect(Collectors.toSet());
+            assertEquals(Set.of("logs/sample.log", "config/workgroup.yml"), names);
+        }
+    }
+
+    @Test
     void anUnknownCommandAnswersWithTheUsage() throws Exception {
         ArgumentValidationException e = assertThrows(ArgumentValidationException.class,
                 () -> newService(9).execute("bogus"));
@@ -211,6 +280,28 @@ class ControlServiceAppTest {
     /** A service instance made from the sample package, and its control app */
     private static BasicControlServiceApp newService(int instanceId) throws IOException {
         return new BasicControlServiceApp(environment(instanceId), false);
+    }
+
+    /** A service whose data are a.txt ("one") and sub/b.txt ("two") */
+    private static BasicControlServiceApp newServiceWithData(int instanceId) throws IOException {
+        BasicControlServiceApp app = newService(instanceId);
+        Path data = Files.createDirectories(app.m_serviceEnvironment.getDataDir().resolve("sub")).getParent();
+        Files.writeString(data.resolve("a.txt"), "one");
+        Files.writeString(data.resolve("sub/b.txt"), "two");
+        return app;
+    }
+
+    /** What the command prints on System.out */
+    private static String printed(Executable command) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            command.execute();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     private static ServiceEnvironment environment(int instanceId) throws IOException {
