@@ -1,5 +1,7 @@
 package com.elverel.tabadmin.restore;
 
+import com.elverel.service.CrossPlatformUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -11,7 +13,6 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,7 +27,7 @@ public class RestoreCommandHandler {
   public void begin(Path backup) {
     try (ZipFile zip = new ZipFile(backup.toFile())) {
       Path staging = getStagingDir(Paths.get(zip.getComment()));
-      FileUtils.deleteDirectory(staging.toFile());
+      CrossPlatformUtils.deleteDirRecursively(staging);
       Files.createDirectories(staging);
       for (ZipEntry entry : Collections.list(zip.entries())) {
         Path target = staging.resolve(entry.getName());
@@ -52,7 +53,7 @@ public class RestoreCommandHandler {
       if (!Files.isDirectory(staging)) {
         throw new IllegalStateException("No restore was begun for " + dataDir);
       }
-      FileUtils.deleteDirectory(dataDir.toFile());
+      CrossPlatformUtils.deleteDirRecursively(dataDir);
       Files.move(staging, dataDir);
       s_logger.info("Restored {} into {}", backup, dataDir);
     } catch (IOException e) {
@@ -62,7 +63,7 @@ public class RestoreCommandHandler {
 
   public void rollback(Path backup) {
     try {
-      FileUtils.deleteDirectory(getStagingDir(getDataDir(backup)).toFile());
+      CrossPlatformUtils.deleteDirRecursively(getStagingDir(getDataDir(backup)));
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
