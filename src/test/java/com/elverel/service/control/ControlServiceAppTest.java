@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.service.ServiceEnvironment;
+import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
 import com.elverel.service.TabServiceEnvironment;
 import com.elverel.tabadmin.configuration.ServiceEnvironmentConfigurationResult;
+import com.elverel.tabadmin.status.StatusServiceByConfiguration;
 import com.elverel.tabadmin.util.YamlFile;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -107,7 +109,10 @@ class ControlServiceAppTest {
     void configureWritesTheConfigurationWithTheConfiguredPortAndReportsItsResult() throws Exception {
         BasicControlServiceApp app = newService(2);
         Path configDir = app.m_serviceEnvironment.getConfigDir();
-        Files.createDirectories(configDir);
+        app.execute("install");
+        Map<String, Object> selected = YamlFile.loadWithNumbersAsLong(configDir.resolve("ports.yml"));
+        app.execute("configure");
+        assertEquals(selected, YamlFile.loadWithNumbersAsLong(configDir.resolve("ports.yml")));
         Files.writeString(configDir.resolve("node1.yml"), "sample_2.primary.port: 8123\n");
 
         app.execute("configure");
@@ -210,6 +215,27 @@ class ControlServiceAppTest {
             assertEquals(ServiceProcessStatus.ACTIVE.getValue(), status.waitFor(), output);
             assertTrue(output.contains("\"processStatus\" : \"ACTIVE\""), output);
         }
+    }
+
+    @Test
+    void licenseStatusTellsWhetherTheServiceRunsWhileLmstatRefuses() throws Exception {
+        BasicControlServiceApp app = newService(15);
+        Path serviceDir = app.m_serviceEnvironment.getServiceDir();
+        Path manifest = serviceDir.resolve("manifest.json");
+        Files.writeString(manifest, Files.readString(manifest).replaceFirst("\\{", "{\"statusQuery\": {\"type\": \"licenseservice\"},"));
+        Files.createSymbolicLink(serviceDir.resolve("bin/lmstat"), Paths.get("stubs", "lmstat").toAbsolutePath());
+        ServiceEnvironment env = ServiceEnvironment.newEnvironmentFromDirectory(serviceDir);
+        app.execute("install");
+
+        app.execute("enable");
+        ServiceInstanceStatus status = StatusServiceByConfiguration.getServiceStatus(env);
+        assertEquals(ServiceProcessStatus.DOWN, status.getProcessStatus());
+        assertEquals("100", status.getDetails().getCode()); // the service bit only: lmstat refuses
+
+        app.execute("disable");
+        status = StatusServiceByConfiguration.getServiceStatus(env);
+        assertEquals(ServiceProcessStatus.DOWN, status.getProcessStatus());
+        assertEquals("0", status.getDetails().getCode());
     }
 
     @Test

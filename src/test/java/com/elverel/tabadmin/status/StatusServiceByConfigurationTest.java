@@ -18,7 +18,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.apache.solr.common.util.JavaBinCodec;
@@ -92,18 +91,6 @@ class StatusServiceByConfigurationTest {
         } finally {
             redis.destroyForcibly();
         }
-    }
-
-    @Test
-    void licenseServiceIsDownWhileLmstatRefuses() throws Exception {
-        ServiceEnvironment env = newService("{\"type\": \"licenseservice\"}", 0);
-        Path bin = Files.createDirectories(env.getServiceDir().resolve("bin"));
-        Files.createSymbolicLink(bin.resolve("lmstat"), Paths.get("stubs", "lmstat").toAbsolutePath());
-
-        ServiceInstanceStatus status = StatusServiceByConfiguration.getServiceStatus(env);
-
-        assertEquals(ServiceProcessStatus.DOWN, status.getProcessStatus());
-        assertEquals("100", status.getDetails().getCode()); // service bit only: neither lmgrd nor the vendor daemon is up
     }
 
     @Test

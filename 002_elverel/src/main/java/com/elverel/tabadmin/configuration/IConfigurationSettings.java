@@ -1,18 +1,22 @@
 package com.elverel.tabadmin.configuration;
 
-import com.tableau.core.config.IAppConfig;
-
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * The configuration of a service: a flat map of dotted keys to values.
+ * {@code settings::getProperty} is the IAppConfig of 007, whose getters throw on a missing key.
  */
-public interface IConfigurationSettings extends Map<String, Object>, IAppConfig {
+public interface IConfigurationSettings extends Map<String, Object> {
+
+    /**
+     * @return the value of the key converted to the given type, or empty if the key is missing
+     */
+    <T> Optional<T> getProperty(String key, Class<T> type);
 
     /**
      * @return the value of the key as a string, or null if the key is missing
      */
-    @Override
     String getString(String key);
 
     /**

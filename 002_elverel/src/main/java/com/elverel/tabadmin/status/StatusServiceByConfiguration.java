@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.google.common.base.Preconditions;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.ServiceInstanceStatus;
+import com.elverel.service.ServiceManagerFactory;
 import com.elverel.service.ServiceProcessStatus;
 import com.elverel.service.Services;
 import com.elverel.service.status.ActiveMQStatusFactory;
@@ -128,8 +129,9 @@ public final class StatusServiceByConfiguration {
                 return new SearchServerStatusMonitor<>(new SearchServerStatusFactory(), HOST, getPrimaryPort(env));
             case "licenseservice":
                 // lmstat ships in the service's bin directory; the licence file is the one the licensing
-                // configuration deploys into the config directory. Whether the licence server runs is lmstat's answer.
-                return new LicenseStatusMonitor<>(new LicenseStatusFactory(), () -> true,
+                // configuration deploys into the config directory. Whether the licence server runs is lmstat's answer,
+                // whether the service runs its service manager's.
+                return new LicenseStatusMonitor<>(new LicenseStatusFactory(), () -> ServiceManagerFactory.newInstance(env).isRunning(),
                         env.getServiceDir().resolve("bin").resolve("lmstat" + Services.getExecutableFileExtension()).toString(),
                         env.getConfigDir().resolve(LICENSE_FILE).toString());
             default:

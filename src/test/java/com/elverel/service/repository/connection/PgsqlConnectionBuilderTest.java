@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elverel.tabadmin.configuration.ConfigurationSettingsImpl;
 import com.tableau.core.config.IAppConfig;
 import com.elverel.service.repository.user.StandardRepositoryUser;
 import com.elverel.service.repository.user.source.RepositoryUserNotConfiguredException;
@@ -24,7 +25,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,8 +91,10 @@ class PgsqlConnectionBuilderTest {
     @Test
     void configuredUserConnects() throws Exception {
         try (Connection connection = new PgsqlConnectionBuilder(config(Map.of()))
-                 .withUser(StandardRepositoryUser.APPUSER).withDatabase(DATABASE).buildConnection()) {
+                 .withUser(StandardRepositoryUser.APPUSER).withDatabase(DATABASE)
+                 .withApplicationName("orchard-reader").buildConnection()) {
             assertEquals("app_user", query(connection, "SELECT current_user"));
+            assertEquals("orchard-reader", query(connection, "SELECT current_setting('application_name')"));
         }
     }
 
@@ -100,6 +102,7 @@ class PgsqlConnectionBuilderTest {
     void readsServerVersion() throws Exception {
         try (Connection connection = new PgsqlConnectionBuilder(config(Map.of()))
                  .withUser(StandardRepositoryUser.APPUSER).buildConnection()) {
+            assertEquals("default_application_name", query(connection, "SELECT current_setting('application_name')"));
             PostgresVersionReader reader = new PostgresVersionReader();
             assertEquals(Integer.parseInt(query(connection, "SELECT current_setting('server_version_num')")),
                 reader.getVersion(connection));
@@ -133,14 +136,15 @@ class PgsqlConnectionBuilderTest {
     }
 
     @Test
-    void userWithoutKeysIsNotConfigured() {
-        PgsqlConnectionBuilder builder = new PgsqlConnectionBuilder(config(Map.of()))
-            .withUser(StandardRepositoryUser.READONLY);
+    void usersWithoutKeysAreNotConfigured() {
+        for (StandardRepositoryUser user : List.of(StandardRepositoryUser.READONLY, StandardRepositoryUser.ADMINVIEWUSER)) {
+            PgsqlConnectionBuilder builder = new PgsqlConnectionBuilder(config(Map.of())).withUser(user);
 
-        assertThrows(RepositoryUserNotConfiguredException.class, builder::buildConnection);
+            assertThrows(RepositoryUserNotConfiguredException.class, builder::buildConnection, user.name());
+        }
     }
 
-    /** The app config of a packaged repository on the test server, with the given changes */
+    /** The app config of a packaged repository on the test server, with the given changes, as the control app's settings hand it on */
     private static IAppConfig config(Map<String, Object> changes) {
         Map<String, Object> values = new HashMap<>(Map.of(
             "pgsql.host", "127.0.0.1",
@@ -151,12 +155,7 @@ class PgsqlConnectionBuilderTest {
             "jdbc.username", "app_user",
             "jdbc.password", "app-secret"));
         values.putAll(changes);
-        return new IAppConfig() {
-            @Override
-            public <T> Optional<T> getProperty(String key, Class<T> type) {
-                return Optional.ofNullable(values.get(key)).map(type::cast);
-            }
-        };
+        return ConfigurationSettingsImpl.newConfigurationSettings(values)::getProperty;
     }
 
     private static String query(Connection connection, String sql) throws SQLException {

@@ -13,7 +13,8 @@ import java.nio.file.Path;
 
 /**
  * Builds the configuration of a service from the files of its config directory, each overriding the ones
- * before it: {@code <configName>.yml}, {@code <configName>-customization.yml} and the ports file.
+ * before it: the ports file (the ports chosen at install), {@code <configName>.yml} and
+ * {@code <configName>-customization.yml}.
  */
 public class AppConfigurationBuilder {
     private static final String WORKGROUP_FILE_NAME = "workgroup.yml";
@@ -27,9 +28,9 @@ public class AppConfigurationBuilder {
     public IConfigurationSettings buildConfigurations(IConfigurationSettings bootstrapConfig) throws IOException {
         final IConfigurationSettings config = ConfigurationSettingsImpl.newConfigurationSettings();
         for (Path file : new Path[] {
+                m_tabServiceEnvironment.getConfigDir().resolve(ControlAppPortsHelper.PORTS_FILE_NAME),
                 m_tabServiceEnvironment.getDefaultConfigOverridesFile(),
-                m_tabServiceEnvironment.getDefaultCustomizationOverridesFile(),
-                m_tabServiceEnvironment.getConfigDir().resolve(ControlAppPortsHelper.PORTS_FILE_NAME) }) {
+                m_tabServiceEnvironment.getDefaultCustomizationOverridesFile() }) {
             if (Files.exists(file)) {
                 config.putAll(YamlFile.loadWithNumbersAsLong(file));
             }

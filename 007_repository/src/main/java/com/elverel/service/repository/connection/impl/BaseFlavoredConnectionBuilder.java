@@ -99,7 +99,7 @@ public class BaseFlavoredConnectionBuilder implements IFlavoredConnectionBuilder
      props.setProperty("sslmode", DEFAULT_NON_ENABLED_SSLMODE);
    }
    props.setProperty("tcpKeepAlive", Boolean.toString(connectionBuilder.keepAlive()));
-   props.setProperty("application_name", connectionBuilder.getApplicationName());
+   props.setProperty("ApplicationName", connectionBuilder.getApplicationName());
    props.setProperty("user", userInfo.getLogin());
    props.setProperty("password", userInfo.getSecret());
    if (connectionBuilder.isPreparedStatementsDisabled()) {
