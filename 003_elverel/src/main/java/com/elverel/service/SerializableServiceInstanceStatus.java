@@ -224,7 +224,7 @@ public final class SerializableServiceInstanceStatus implements Comparable<Seria
         }
 
         public Builder withDetails(SerializableServiceStatusDetails details) {
-            m_targetStatus.setDetails(details.toServiceStatusDetails());
+            m_targetStatus.setDetails(details == null ? null : details.toServiceStatusDetails());
             return this;
         }
 

@@ -3,9 +3,12 @@ package com.elverel.service.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.elverel.service.CrossPlatformUtils;
+import com.elverel.service.SerializableServiceInstanceStatus;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
 import com.elverel.service.StatusService;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,5 +36,14 @@ class ServiceStatusServerTest {
         finally {
             server.stop();
         }
+    }
+
+    @Test
+    void aStatusWithoutDetailsReadsBackFromJson() throws Exception {
+        ServiceInstanceStatus status = new ServiceInstanceStatus().setInstanceName("statustest")
+                .setProcessStatus(ServiceProcessStatus.DOWN).setTimestampUtc(1765400000000L);
+        String json = new ObjectMapper().writeValueAsString(new SerializableServiceInstanceStatus(status));
+
+        assertEquals(status, ServiceInstanceStatusBuilder.fromJson(json));
     }
 }

@@ -14,7 +14,7 @@ public class HostIdentifier implements Comparable<HostIdentifier>
     public HostIdentifier(@JsonProperty("identifier") String identifier)
     {
         Preconditions.checkArgument(identifier != null);
-        Preconditions.checkArgument(!identifier.isEmpty());
+        Preconditions.checkArgument(!identifier.trim().isEmpty());
         m_identifier = identifier.trim().toLowerCase();
     }
 

@@ -8,6 +8,7 @@ import com.elverel.tabadmin.configuration.ConfigurationSettingsImpl;
 import com.tableau.core.config.IAppConfig;
 import com.elverel.service.repository.user.StandardRepositoryUser;
 import com.elverel.service.repository.user.source.RepositoryUserNotConfiguredException;
+import com.elverel.service.repository.util.JdbcUtils;
 import com.elverel.service.repository.util.PostgresVersionReader;
 
 import java.net.InetAddress;
@@ -66,6 +67,7 @@ class PgsqlConnectionBuilderTest {
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE ROLE app_user LOGIN PASSWORD 'app-secret'");
             statement.execute("CREATE ROLE login_user LOGIN PASSWORD 'login-secret'");
+            statement.execute("CREATE ROLE odd_user LOGIN PASSWORD 'a&b=c#d'");
             statement.execute("CREATE DATABASE " + DATABASE);
         }
     }
@@ -85,6 +87,19 @@ class PgsqlConnectionBuilderTest {
         try (Connection connection = builder.buildConnection()) {
             assertEquals("login_user", query(connection, "SELECT current_user"));
             assertEquals(DATABASE, query(connection, "SELECT current_database()"));
+        }
+    }
+
+    @Test
+    void connectionStringsWithCredentialsConnect() throws Exception {
+        String url = new PgsqlConnectionBuilder().withHost("127.0.0.1").withPort(s_port).withDatabase(DATABASE)
+            .withLoginName("odd_user").withSecret("a&b=c#d")
+            .getConnectionString(IFlavoredConnectionBuilder.ConnectionStringOptions.INCLUDE_CREDENTIALS);
+        String base = "jdbc:postgresql://127.0.0.1:" + s_port + "/" + DATABASE;
+        for (String connectionString : List.of(url, base + JdbcUtils.formatQueryWithCredentials(false, null, "odd_user", "a&b=c#d"))) {
+            try (Connection connection = DriverManager.getConnection(connectionString)) {
+                assertEquals("odd_user", query(connection, "SELECT current_user"));
+            }
         }
     }
 

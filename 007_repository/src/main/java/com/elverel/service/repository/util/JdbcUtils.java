@@ -3,6 +3,9 @@ package com.elverel.service.repository.util;
 import com.google.common.base.Preconditions;
 import com.elverel.service.repository.connection.impl.BaseFlavoredConnectionBuilder;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.lang3.StringUtils;
 
 public final class JdbcUtils {
@@ -50,7 +53,8 @@ public final class JdbcUtils {
   public static String formatQueryWithCredentials(final boolean sslEnabled, final String sslMode, final String username, final String password) {
     Preconditions.checkArgument(StringUtils.isNotEmpty(username), "Username must not be empty");
     Preconditions.checkArgument(StringUtils.isNotEmpty(password), "Password must not be empty");
-    String url = String.format("?user=%s&password=%s", username, password);
+    String url = String.format("?user=%s&password=%s",
+      URLEncoder.encode(username, StandardCharsets.UTF_8), URLEncoder.encode(password, StandardCharsets.UTF_8));
     if (sslEnabled) {
       if (StringUtils.isBlank(sslMode)) {
         throw new IllegalArgumentException("sslMode is required.");

@@ -5,6 +5,8 @@ import com.elverel.service.repository.connection.PgsqlConnectionBuilder;
 import com.elverel.service.repository.ssl.SSLPEMPropertySocketFactory;
 import com.elverel.service.repository.user.IBasicRepositoryUserInfo;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -143,7 +145,8 @@ public class BaseFlavoredConnectionBuilder implements IFlavoredConnectionBuilder
     if (!queryOpts.isEmpty()) {
       String querySubstring =
           queryOpts.entrySet().stream()
-              .map(mapEntry -> String.format("%s=%s", mapEntry.getKey(), mapEntry.getValue()))
+              .map(mapEntry -> String.format("%s=%s", mapEntry.getKey(),
+                  URLEncoder.encode(mapEntry.getValue(), StandardCharsets.UTF_8)))
               .reduce(
                   null,
                   (acc, item) -> {
