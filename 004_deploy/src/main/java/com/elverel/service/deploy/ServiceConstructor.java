@@ -236,8 +236,8 @@ public final class ServiceConstructor {
                     //@formatter:off
                     writer.print("#!/bin/sh\n" +
                             "# Organize heap dumps from process crashes\n" +
-                            "pushd `dirname $0`\n" +
-                            "trap \"{ popd; echo Exit code: $?; exit $?; }\" EXIT\n" +
+                            "cd `dirname $0`\n" +
+                            "trap '{ code=$?; echo Exit code: $code; exit $code; }' EXIT\n" +
                             "rename java_pid `date +%F`_`hostname -s`_" + serviceName + "_pid_ *.hprof\n" +
                             "mv *.hprof " + crashDumpDir + "\n" +
                             "cd " + crashDumpDir + "\n" +
@@ -272,7 +272,7 @@ public final class ServiceConstructor {
                                   "cd /d \"%~dp0\"\n" +
                                   "set HS_err_filedestination=%1\n" +
                                   "set HS_err_filesource=%2\n" +
-                                  "cp -p \"%HS_err_filesource%\" \"%HS_err_filedestination%\"\n" +
+                                  "copy /y \"%HS_err_filesource%\" \"%HS_err_filedestination%\"\n" +
                                   "rem Write crash manifest\n" +
                                   "rem The resulting crash manifest is read by the crash reporter, tabcrashreporter," +
                                       "and processed by the crash server, Crash Shark\n"  +
@@ -290,8 +290,8 @@ public final class ServiceConstructor {
                     // @formatter:off
                     writer.print( "#!/bin/sh\n" +
                                   "# Symlink JVM generated error file\n" +
-                                  "pushd `dirname $0`\n" +
-                                  "trap \"{ popd; echo Exit code: $?; exit $?; }\" EXIT\n" +
+                                  "cd `dirname $0`\n" +
+                                  "trap '{ code=$?; echo Exit code: $code; exit $code; }' EXIT\n" +
                                   "HS_err_filedestination=$1\n" +
                                   "HS_err_filesource=$2\n" +
                                   "cp -p \"$HS_err_filesource\" \"$HS_err_filedestination\"\n" +
@@ -350,7 +350,8 @@ public final class ServiceConstructor {
      *                       this case.
      */
     public void installService(ServiceEnvironment environment, boolean isAgentUpgrade) {
-        String commandLine = Services.getActionCommandLine(environment, environment.getManifest().getActions().getInstall());
+        ServiceActions actions = environment.getManifest().getActions();
+        String commandLine = Services.getActionCommandLine(environment, actions == null ? null : actions.getInstall());
 
         installServiceInternal(environment, isAgentUpgrade, commandLine);
     }
@@ -424,7 +425,8 @@ public final class ServiceConstructor {
             FixedSizeQueueSinkProcessor cmdOutput = new FixedSizeQueueSinkProcessor(100);
             result = TabProcessRunner.newInstance()
                     .withDirectory(environment.getServiceDir())
-                    .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getEnable()))
+                    .withCommandLine(Services.getActionCommandLine(environment,
+                            manifest.getActions() == null ? null : manifest.getActions().getEnable()))
                     .withLineProcessor(cmdOutput)
                     .execute(manifest.getEnableTimeoutSeconds(), TimeUnit.SECONDS);
 

@@ -67,7 +67,8 @@ public class ServiceDestructor {
             FixedSizeQueueSinkProcessor cmdOutput = new FixedSizeQueueSinkProcessor(100);
             int result = TabProcessRunner.newInstance()
                     .withDirectory(environment.getServiceDir())
-                    .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getUninstall()))
+                    .withCommandLine(Services.getActionCommandLine(environment,
+                            manifest.getActions() == null ? null : manifest.getActions().getUninstall()))
                     .withLineProcessor(cmdOutput)
                     .execute(manifest.getUninstallTimeoutSeconds(), TimeUnit.SECONDS);
             if (result != 0) {
@@ -100,7 +101,8 @@ public class ServiceDestructor {
             FixedSizeQueueSinkProcessor cmdOutput = new FixedSizeQueueSinkProcessor(100);
             int result = TabProcessRunner.newInstance()
                     .withDirectory(environment.getServiceDir())
-                    .withCommandLine(Services.getActionCommandLine(environment, manifest.getActions().getDisable()))
+                    .withCommandLine(Services.getActionCommandLine(environment,
+                            manifest.getActions() == null ? null : manifest.getActions().getDisable()))
                     .withLineProcessor(cmdOutput)
                     .execute(manifest.getDisableTimeoutSeconds(), TimeUnit.SECONDS);
             if (result != 0) {
