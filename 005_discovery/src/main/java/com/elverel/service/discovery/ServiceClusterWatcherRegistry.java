@@ -6,6 +6,7 @@ import com.tableau.service.discovery.IServiceClusterWatcher;
 import com.tableau.service.discovery.ServiceInfo;
 import com.tableau.service.discovery.ServiceInstanceInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,7 +65,7 @@ final class ServiceClusterWatcherRegistry {
 
         S_LOGGER.trace("refresh; forceUpdate:{}", forceUpdate);
 
-        for (Holder holder : m_watchers.values()) {
+        for (Holder holder : new ArrayList<>(m_watchers.values())) {
             // forced updates get through regardless of stale status
             if (forceUpdate) {
                 holder.m_stale.set(true);

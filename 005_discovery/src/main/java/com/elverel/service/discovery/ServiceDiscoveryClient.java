@@ -71,7 +71,7 @@ public final class ServiceDiscoveryClient implements IServiceDiscoveryClient {
     private final AtomicBoolean m_running = new AtomicBoolean(false);
     private final ScheduledExecutorService m_executor;
 
-    private IServiceFilter m_filter;
+    private volatile IServiceFilter m_filter;
     private long m_initialDelay = 1000; // one second
     private long m_delay = 500; // 500ms
 

@@ -84,7 +84,7 @@ public final class ServiceDiscoveryUtils {
 
         for (String service : instanceInfo.keySet()) {
             String servicePrefix = prefix + service + ".";
-            List<ServiceInstanceInfo> instances = instanceInfo.get(service);
+            List<ServiceInstanceInfo> instances = new ArrayList<>(instanceInfo.get(service));
             // order the data
             if (hostOrderer != null) {
                 instances.sort((left, right) -> hostOrderer.compare(left.getHost(), right.getHost()));

@@ -3,6 +3,7 @@ package com.elverel.service.discovery;
 import com.google.common.base.Preconditions;
 import com.tableau.service.discovery.IServiceHostWatcher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +63,7 @@ final class ServiceHostWatcherRegistry {
 
         S_LOGGER.trace("refresh; forceUpdate:{}", forceUpdate);
 
-        for (Holder holder : m_watchers.values()) {
+        for (Holder holder : new ArrayList<>(m_watchers.values())) {
             // forced updates get through regardless of stale status
             if (forceUpdate) {
                 holder.m_stale.set(true);

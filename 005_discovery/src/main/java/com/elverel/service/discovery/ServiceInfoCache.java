@@ -209,13 +209,14 @@ final class ServiceInfoCache
 		// Add new services to registry mapping.  The registry has the same name.
 		for (String service : services)
 		{
-			if (!callback.m_serviceNames.contains(service))
+			// A name that is mapped to another registry stays with it.
+			if (!callback.m_serviceNames.contains(service) && m_specificRegistries.getOrDefault(service, registry) == registry)
 			{
 				m_specificRegistries.put(service, registry);
 				servicesAdded.add(service);
 			}
 		}
-		callback.m_serviceNames.addAll(services);
+		callback.m_serviceNames.addAll(servicesAdded);
 		
         if (servicesAdded.size() > 0) 
         {
@@ -274,6 +275,8 @@ final class ServiceInfoCache
 		{
 			m_serviceRegistryCallbacks.remove(registry);
 			callback.close();
+			// Drop the mapping updates it queued, so that the next fetch does not register it again.
+			m_mappingsToUpdate.removeIf(mappings -> mappings.getRegistry() == registry);
 		}
 		m_mergeIsPending.set(true);
 	}

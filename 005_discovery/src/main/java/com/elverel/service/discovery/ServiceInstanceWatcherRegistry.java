@@ -5,6 +5,7 @@ import com.google.common.collect.ListMultimap;
 import com.tableau.service.discovery.IServiceInstanceWatcher;
 import com.tableau.service.discovery.ServiceInstanceInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,7 @@ final class ServiceInstanceWatcherRegistry
 		S_LOGGER.trace("refresh; forceUpdates:{}", forceUpdates);
 
 		// For each service, if this is a registered watcher, refresh it
-		for (Map.Entry<String, Map<IServiceInstanceWatcher, Holder>> entry : m_watchers.entrySet())
+		for (Map.Entry<String, Map<IServiceInstanceWatcher, Holder>> entry : new ArrayList<>(m_watchers.entrySet()))
 		{
 			final String service = entry.getKey();
 			final boolean forceUpdate = forceUpdates != null && forceUpdates.contains(service);
@@ -106,7 +107,7 @@ final class ServiceInstanceWatcherRegistry
 
 			final Map<IServiceInstanceWatcher, Holder> forService = entry.getValue();
 
-			for (Holder holder : forService.values())
+			for (Holder holder : new ArrayList<>(forService.values()))
 			{
 				if (forceUpdate)
 				{

@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.tableau.service.discovery.IServiceWatcher;
 import com.tableau.service.discovery.ServiceInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +70,7 @@ final class ServiceWatcherRegistry
 
         S_LOGGER.trace("refresh; forceUpdate:{}", forceUpdate);
 
-        for (Holder holder : m_watchers.values())
+        for (Holder holder : new ArrayList<>(m_watchers.values()))
         {
             if (forceUpdate)
             {
