@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,10 +32,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -141,6 +146,29 @@ class ControlServiceAppTest {
 
         app.execute("disable");
         assertTrue(supervisorctl("status", "sample_4").contains("STOPPED"));
+    }
+
+    @Test
+    void disableAndWaitForDisableWaitsUntilTheServiceIsDown() throws Exception {
+        Path serviceDir = environment(16).getServiceDir();
+        Path manifest = serviceDir.resolve("manifest.json");
+        Files.writeString(manifest, Files.readString(manifest).replaceFirst("\\{", "{\"statusQuery\": {\"type\": \"tcp\"},"));
+        BasicControlServiceApp app = new BasicControlServiceApp(ServiceEnvironment.newEnvironmentFromDirectory(serviceDir), false);
+        app.execute("install");
+        app.execute("enable");
+        ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // still open a while after the stop
+        Files.writeString(app.m_serviceEnvironment.getConfigDir().resolve("ports.yml"), "sample_16.primary.port: " + port.getLocalPort());
+        ScheduledExecutorService stop = Executors.newSingleThreadScheduledExecutor();
+        stop.schedule(() -> {
+            port.close();
+            return null;
+        }, 500, TimeUnit.MILLISECONDS);
+        stop.shutdown();
+
+        app.executingCommandClassHook().disableAndWaitForDisable();
+
+        assertTrue(port.isClosed());
+        assertTrue(supervisorctl("status", "sample_16").contains("STOPPED"));
     }
 
     @Test
@@ -259,6 +287,21 @@ class ControlServiceAppTest {
         assertFalse(Files.exists(data.resolve("c.txt")));
 
         assertThrows(IllegalArgumentException.class, () -> app.execute("restore", "begin", backup + ".missing"));
+    }
+
+    @Test
+    void restoreRefusesABackupWhoseEntriesLeaveTheStagingDirectory() throws Exception {
+        BasicControlServiceApp app = newServiceWithData(17);
+        Path data = app.m_serviceEnvironment.getDataDir();
+        Path backup = s_root.resolve("sample_17-backup.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(backup))) {
+            zip.setComment(data.toString());
+            zip.putNextEntry(new ZipEntry("../a.txt"));
+            zip.write("outside".getBytes());
+        }
+
+        assertThrows(UncheckedIOException.class, () -> app.execute("restore", "begin", backup.toString()));
+        assertFalse(Files.exists(data.resolveSibling("a.txt")));
     }
 
     @Test

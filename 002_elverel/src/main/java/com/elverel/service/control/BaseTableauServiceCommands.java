@@ -344,7 +344,7 @@ public class BaseTableauServiceCommands extends SystemServiceManagerCommands {
             new RetryPolicy<ServiceInstanceStatus>()
                     .withMaxRetries(10)
                     .withBackoff(100, 3200, ChronoUnit.MILLIS)
-                    .handleResultIf(status -> ServiceProcessStatusConstants.DOWN_PROCESS_STATUSES.contains(status.getProcessStatus()));
+                    .handleResultIf(status -> !ServiceProcessStatusConstants.DOWN_PROCESS_STATUSES.contains(status.getProcessStatus()));
     Failsafe.with(retryOptions).get(this::queryStatus);
   }
 

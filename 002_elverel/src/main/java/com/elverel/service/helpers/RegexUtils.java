@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 public class RegexUtils {
   public static String allFilesExcept(Collection<String> fileNames) {
     String fileNamesRegex = fileNames.stream()
-            .map(fileName -> fileName.replaceAll("\\.", "\\\\."))
+            .map(fileName -> fileName.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0"))
             .collect(Collectors.joining("|"));
     return "(?!^(" + fileNamesRegex + ")$).*";
   }

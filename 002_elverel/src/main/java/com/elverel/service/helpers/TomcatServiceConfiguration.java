@@ -231,7 +231,7 @@ public class TomcatServiceConfiguration {
           jvmOptions.add("-Djava.net.useSystemProxies="+useSystemProxies);
           usingProxy = true;
       }
-      if (usingProxy) {
+      if (usingProxy && StringUtils.isNotBlank(m_appConfig.getString(TOMCAT_NONPROXY_HOSTS))) {
     jvmOptions.add("-Dhttp.nonProxyHosts=" + m_appConfig.getString(TOMCAT_NONPROXY_HOSTS));
       }
   }

@@ -215,11 +215,14 @@ public class TomcatServiceWarDeployer {
             return srcWar;
         }
 
-        Path tmpWar;
+        Path tmpWar = null;
         try {
             tmpWar = Files.createTempFile(warBaseName, ".war");
             Files.copy(srcWar, tmpWar, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException exc) {
+            if (tmpWar != null) {
+                FileUtils.deleteQuietly(tmpWar.toFile());
+            }
             throw new ConfigurationException(ServiceEnvironmentConfigurationResult.FAILED_DEPLOY_WAR,
                 "Error copying skinny war to temp location. - " + exc.getMessage(), exc);
         }
@@ -233,6 +236,7 @@ public class TomcatServiceWarDeployer {
                 Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException exc) {
+            FileUtils.deleteQuietly(tmpWar.toFile());
             throw new ConfigurationException(ServiceEnvironmentConfigurationResult.FAILED_DEPLOY_WAR,
                                              "Failed to deploy war", exc);
         }

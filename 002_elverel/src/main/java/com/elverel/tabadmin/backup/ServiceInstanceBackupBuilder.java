@@ -3,6 +3,7 @@ package com.elverel.tabadmin.backup;
 import com.elverel.service.ServiceEnvironment;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -51,7 +52,7 @@ public class ServiceInstanceBackupBuilder {
       }
       s_logger.info("Backed up {} to {}", dataDir, backupFile);
       return new BackupResult(BackupResult.Status.SUCCESS, backupFile.toString());
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       s_logger.error("Backup of {} failed", dataDir, e);
       return new BackupResult(BackupResult.Status.FAILED, null);
     }

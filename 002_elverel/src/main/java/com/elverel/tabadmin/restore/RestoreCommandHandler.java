@@ -30,7 +30,10 @@ public class RestoreCommandHandler {
       CrossPlatformUtils.deleteDirRecursively(staging);
       Files.createDirectories(staging);
       for (ZipEntry entry : Collections.list(zip.entries())) {
-        Path target = staging.resolve(entry.getName());
+        Path target = staging.resolve(entry.getName()).normalize();
+        if (!target.startsWith(staging.normalize())) {
+          throw new IOException("The entry " + entry.getName() + " of " + backup + " is outside " + staging);
+        }
         if (entry.isDirectory()) {
           Files.createDirectories(target);
         } else {
