@@ -2,10 +2,14 @@ package com.elverel.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,5 +47,30 @@ class ServiceEnvironmentTest {
         assertEquals("stop.sh", manifest.getActions().getStop());
         assertEquals("backup.sh", manifest.getActions().getBackup());
         assertEquals("\"" + serviceDir + "/bin/run.sh\"", Services.getActionCommandLine(env, "${root}/bin/run${cmd.ext}"));
+    }
+
+    @Test
+    void manifestsThatDifferInRestartPolicyPackagesOrKillModeAreNotEqual() {
+        ServiceManifest plain = new ServiceManifest.Builder("sample").build();
+        assertEquals(plain, new ServiceManifest.Builder("sample").build());
+        assertNotEquals(plain, new ServiceManifest.Builder("sample").withAutoRestartMaxAttempts(9).build());
+        assertNotEquals(plain, new ServiceManifest.Builder("sample").withAutoRestartLookbackWindowSeconds(9).build());
+        assertNotEquals(plain, new ServiceManifest.Builder("sample").withLinuxKillMode("process").build());
+        assertNotEquals(plain, new ServiceManifest.Builder("sample").withMemoryManager("jemalloc").build());
+        assertNotEquals(plain, new ServiceManifest.Builder("sample")
+                .withPackages(List.of(new Package.Builder("sample", "1.0").build())).build());
+    }
+
+    @Test
+    void copiesARunJavaConfigurationWithItsSettingsAndUnsetLists() {
+        RunJavaServiceConfiguration preset = RunJavaServiceConfiguration.builder().withMainClass("Main")
+                .withLibraryPath(List.of("lib")).withSettings(Map.of("ReleaseFreeMemoryFromHeap", true)).build();
+
+        RunJavaServiceConfiguration copy = RunJavaServiceConfiguration.builder(preset).build();
+
+        assertEquals("Main", copy.getMainClass());
+        assertEquals(List.of("lib"), copy.getLibraryPath());
+        assertNull(copy.getJvmOptions());
+        assertEquals(Map.of("ReleaseFreeMemoryFromHeap", true), copy.getSettings());
     }
 }

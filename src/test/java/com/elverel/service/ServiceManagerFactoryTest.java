@@ -103,7 +103,7 @@ class ServiceManagerFactoryTest {
 
         String unit = commands.get(0).get(4);
         assertEquals(List.of(
-                List.of("/bin/sh", "-c", "umask 022 && /bin/echo -e \"$1\" | /usr/bin/sudo /usr/bin/tee \"$2\"", "sh", unit,
+                List.of("/bin/sh", "-c", "umask 022 && /bin/echo -E \"$1\" | /usr/bin/sudo /usr/bin/tee \"$2\"", "sh", unit,
                         "/etc/systemd/system/sample_0.service"),
                 List.of("/usr/bin/sudo", "/bin/systemctl", "daemon-reload"),
                 List.of("/usr/bin/sudo", "/bin/systemctl", "enable", "sample_0"),

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -43,5 +44,12 @@ class SystemServiceManagerCommandsTest {
         child.toHandle().destroy(); // SIGTERM, keeping the output open
         assertEquals("stopped", output.readLine());
         assertEquals(143, child.waitFor());
+    }
+
+    @Test
+    @Timeout(60)
+    void aCommandThatPrintsMoreThanAPipeHoldsRunsToItsEndWithoutALineProcessor() throws Exception {
+        assertEquals(0, TabProcessRunner.newInstance().withCommands("head", "-c", "1000000", "/dev/zero")
+                .execute(20, TimeUnit.SECONDS));
     }
 }

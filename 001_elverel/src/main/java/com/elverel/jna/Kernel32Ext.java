@@ -362,7 +362,7 @@ public interface Kernel32Ext extends Kernel32 {
    * @return if successful, the function returns a nonzero value; otherwise, it returns zero
    */
   boolean RegisterWaitForSingleObject(HANDLEByReference NewWaitObject, HANDLE Object, WAITORTIMERCALLBACK Callback,
-      Pointer Context, long Milliseconds, long Flags);
+      Pointer Context, int Milliseconds, int Flags);
 
   /**
    * Cancels a registered wait operation issued by the RegisterWaitForSingleObject function.

@@ -41,15 +41,15 @@ public interface IServiceManager {
   void install();
 
   /**
-   * Installs the service with the specified parameters.
+   * Installs the service to run as the specified user.
    *
-   * @param serviceName
-   *          Name of the service to install.
-   * @param serviceDesc
-   *          Description of the service to install.
+   * @param username
+   *          User name that will be used to run the service.
+   * @param password
+   *          Password used to run the service.
    */
-  default void install(String serviceName, String serviceDesc) {
-    install(serviceName, serviceDesc, true, true);
+  default void install(String username, String password) {
+    install(username, password, true, true);
   }
 
   /**

@@ -120,7 +120,7 @@ public class LinuxServiceManager implements IServiceManager {
             // definition and path are passed as positional parameters so the shell doesn't interpret them
             runCommand(timeout, "/bin/sh",
                     "-c",
-                    "umask 022 && /bin/echo -e \"$1\" | /usr/bin/sudo /usr/bin/tee \"$2\"",
+                    "umask 022 && /bin/echo -E \"$1\" | /usr/bin/sudo /usr/bin/tee \"$2\"",
                     "sh",
                     serviceDefinition,
                     getServiceDefinitionPath().toString());

@@ -9,8 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 public final class PropertiesFile {
@@ -54,6 +57,14 @@ public final class PropertiesFile {
       @Override
       public synchronized Enumeration<Object> keys() {
         return Collections.enumeration(new TreeSet<>(super.keySet()));
+      }
+
+      // Java 9 and later store the entries in entrySet() order.
+      @Override
+      public Set<Map.Entry<Object, Object>> entrySet() {
+        Set<Map.Entry<Object, Object>> sorted = new TreeSet<>(Comparator.comparing(e -> e.getKey().toString()));
+        sorted.addAll(super.entrySet());
+        return sorted;
       }
     };
     properties.putAll(props);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,12 +96,17 @@ public final class RunJavaServiceConfiguration {
 
   public static Builder builder(final RunJavaServiceConfiguration preset) {
     return new Builder()
-        .withClassPath(new ArrayList<>(preset.m_classPath))
+        .withClassPath(copyOf(preset.m_classPath))
         .withJarPath(preset.m_jarPath)
-        .withJvmOptions(new ArrayList<>(preset.m_jvmOptions))
-        .withLibraryPath(new ArrayList<>(preset.m_libraryPath))
+        .withJvmOptions(copyOf(preset.m_jvmOptions))
+        .withLibraryPath(copyOf(preset.m_libraryPath))
         .withMainClass(preset.m_mainClass)
-        .withMainMethodArgs(new ArrayList<>(preset.m_mainMethodArgs));
+        .withMainMethodArgs(copyOf(preset.m_mainMethodArgs))
+        .withSettings(preset.m_settings == null ? null : new LinkedHashMap<>(preset.m_settings));
+  }
+
+  private static List<String> copyOf(final List<String> values) {
+    return values == null ? null : new ArrayList<>(values);
   }
 
   public static final class Builder {

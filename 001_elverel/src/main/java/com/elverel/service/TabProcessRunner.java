@@ -135,6 +135,10 @@ public final class TabProcessRunner {
 
   public Future<Integer> executeAsync() throws IOException, InterruptedException {
     m_procBuilder.command(m_command.toStrings());
+    // Without a line processor nothing reads the output, so a full pipe would block the process
+    if (m_lineProcessor == null && m_procBuilder.redirectOutput() == ProcessBuilder.Redirect.PIPE) {
+      m_procBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    }
     s_logger.info("Executing command \"{}\"", m_command.toString());
     m_process = m_procBuilder.start();
 

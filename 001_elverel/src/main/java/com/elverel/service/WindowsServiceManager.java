@@ -73,6 +73,7 @@ public final class WindowsServiceManager implements IServiceManager {
                 changeServiceRunAsUser(serviceManager, username, password);
                 return;
             }
+            Advapi32Ext.INSTANCE.CloseServiceHandle(handle);
         }
 
         if (m_serviceEnvironment.getManifest().isAutoEnable()) {

@@ -29,6 +29,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
     private final ServiceEnvironment m_serviceEnvironment;
     private final IServiceImplementation m_serviceImplementation;
     private final Object m_stopWaitObject = new Object();
+    private boolean m_stopRequested; // guarded by m_stopWaitObject
     private ServiceMain m_serviceMain;
 
 
@@ -141,7 +142,9 @@ public final class WindowsServiceRunner implements IServiceRunner {
 
             try {
                 synchronized (m_stopWaitObject) {
-                    m_stopWaitObject.wait();
+                    while (!m_stopRequested) {
+                        m_stopWaitObject.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // Ignore
@@ -200,6 +203,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
                 LOGGER.error("Failed to wait for Service Main thread to exit.",
                     new Win32Exception(Native.getLastError()));
             }
+            Kernel32.INSTANCE.CloseHandle(m_mainThreadHandle);
         }
 
 
@@ -291,6 +295,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
                 case Winsvc.SERVICE_CONTROL_STOP:
                 case Winsvc.SERVICE_CONTROL_SHUTDOWN: {
                     synchronized (m_stopWaitObject) {
+                        m_stopRequested = true;
                         m_stopWaitObject.notifyAll();
                     }
                     return 0/* NO_ERROR */;

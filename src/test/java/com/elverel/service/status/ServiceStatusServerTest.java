@@ -1,10 +1,12 @@
 package com.elverel.service.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.elverel.service.CrossPlatformUtils;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
+import com.elverel.service.ServiceStatus;
 import com.elverel.service.StatusService;
 
 import java.nio.file.Files;
@@ -33,5 +35,12 @@ class ServiceStatusServerTest {
         finally {
             server.stop();
         }
+    }
+
+    @Test
+    void readsAStatusWhoseDetailsAreNull() {
+        ServiceStatus status = ServiceStatusBuilder.fromJson("{\"name\": \"sample_0\", \"details\": null}");
+        assertEquals("sample_0", status.getName());
+        assertNull(status.getDetails());
     }
 }

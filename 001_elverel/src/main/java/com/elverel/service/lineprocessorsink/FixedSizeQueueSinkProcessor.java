@@ -22,8 +22,7 @@ public class FixedSizeQueueSinkProcessor implements TabProcessRunner.ILineProces
     @Override
     public String toString() {
         StringBuffer output = new StringBuffer();
-        String content;
-        while ((content = m_content.poll()) != null) {
+        for (String content : m_content) {
             output.append(content);
             output.append("\n");
         }

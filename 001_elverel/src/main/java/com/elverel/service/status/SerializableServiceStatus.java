@@ -188,7 +188,7 @@ public final class SerializableServiceStatus {
          * @return this {@link Builder} instance
          */
         public Builder withDetails(SerializableServiceStatusDetails details) {
-            m_target.setDetails(details.toServiceStatusDetails());
+            m_target.setDetails(details == null ? null : details.toServiceStatusDetails());
             return this;
         }
 

@@ -54,6 +54,9 @@ public class ServiceStatusTransport implements AutoCloseable {
      */
     public StatusService.Client getClient() {
         try {
+            if (m_transport != null && m_transport.isOpen()) {
+                m_transport.close();
+            }
             // On Linux, one duplex domain socket: the server listens on its input name.
             m_transport = Platform.isLinux() ? new LinuxDomainSocketTransport(m_clientOutputPipeName)
                     : DuplexFileTransport.newInstance(m_clientInputPipeName, m_clientOutputPipeName);

@@ -281,9 +281,9 @@ public final class DuplexTransport extends ConnectableTransport {
         // Write to the file transport in case there's a pending read.
         try{
 
-            FileOutputStream out = new FileOutputStream(m_input.getName());
-            out.write("0".getBytes(), 0, "0".getBytes().length);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(m_input.getName())) {
+                out.write("0".getBytes(), 0, "0".getBytes().length);
+            }
         } catch (FileNotFoundException fnf) { }
           catch (IOException e) {
             throw new RuntimeException(e);

@@ -61,7 +61,7 @@ public final class Win32SystemProcess implements ISystemProcess {
             m_exitCallback = new ExitCallback(callback);
             // Wait without timeout, callback runs only once
             if (!KERNEL32.RegisterWaitForSingleObject(m_asyncWaitHandle, m_processInfo.hProcess,
-                    m_exitCallback, null, -1L, 8L)) {
+                    m_exitCallback, null, -1, 8)) {
                 throw new Win32Exception(Native.getLastError());
             }
 
@@ -148,16 +148,6 @@ public final class Win32SystemProcess implements ISystemProcess {
             }
         }
 
-        if (m_processInfo != null && m_processInfo.hProcess != null) {
-            if (!KERNEL32.CloseHandle(m_processInfo.hProcess) &&
-                Native.getLastError() != WinError.ERROR_INVALID_HANDLE) {
-                LOGGER.error("Failed to close process handle. Error code {}", Native.getLastError());
-                exceptions.add(new Win32Exception(Native.getLastError()));
-            } else {
-                m_processInfo.hProcess = null;
-            }
-        }
-
         if (m_asyncWaitHandle != null) {
             // INVALID_HANDLE_VALUE makes the call wait until any running callback has completed.
             if (!KERNEL32.UnregisterWaitEx(m_asyncWaitHandle.getValue(), WinBase.INVALID_HANDLE_VALUE) &&
@@ -167,6 +157,16 @@ public final class Win32SystemProcess implements ISystemProcess {
                 exceptions.add(new Win32Exception(Native.getLastError()));
             } else {
                 m_asyncWaitHandle = null;
+            }
+        }
+
+        if (m_processInfo != null && m_processInfo.hProcess != null) {
+            if (!KERNEL32.CloseHandle(m_processInfo.hProcess) &&
+                Native.getLastError() != WinError.ERROR_INVALID_HANDLE) {
+                LOGGER.error("Failed to close process handle. Error code {}", Native.getLastError());
+                exceptions.add(new Win32Exception(Native.getLastError()));
+            } else {
+                m_processInfo.hProcess = null;
             }
         }
 
@@ -200,8 +200,10 @@ public final class Win32SystemProcess implements ISystemProcess {
 
     @Override
     public void sendCtrlC() {
-        LOGGER.info("Sending Ctrl-C to process [{}]", m_processInfo.dwProcessId.intValue());
-        if (!KERNEL32.GenerateConsoleCtrlEvent(0, m_processInfo.dwProcessId.intValue())) {
+        LOGGER.info("Sending Ctrl-Break to process [{}]", m_processInfo.dwProcessId.intValue());
+        // Ctrl-C is disabled in the process's own group; Ctrl-Break reaches the group.
+        if (!KERNEL32.GenerateConsoleCtrlEvent(Kernel32Ext.CTRL_BREAK_EVENT,
+                m_processInfo.dwProcessId.intValue())) {
             throw new Win32Exception(Native.getLastError());
         }
     }

@@ -82,7 +82,8 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
             m_handle = null;
             m_handle = KERNEL_32.CreateNamedPipe(
                 m_pipeName,
-                m_direction == PipeDirection.INPUT ? WinBase.PIPE_ACCESS_INBOUND : WinBase.PIPE_ACCESS_OUTBOUND,
+                m_direction == PipeDirection.INPUT ? WinBase.PIPE_ACCESS_INBOUND
+                    : m_direction == PipeDirection.OUTPUT ? WinBase.PIPE_ACCESS_OUTBOUND : WinBase.PIPE_ACCESS_DUPLEX,
                 // Byte mode, blocking, remote clients rejected
                 8,
                 WinBase.PIPE_UNLIMITED_INSTANCES,
@@ -101,6 +102,7 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
 
             if (errorCode != 0) {
                 LOGGER.warn("Error {} during open operation on named pipe: {}", errorCode, m_pipeName);
+                KERNEL_32.CloseHandle(m_handle);
                 m_handle = null;
                 throw new Win32Exception(errorCode);
             }
