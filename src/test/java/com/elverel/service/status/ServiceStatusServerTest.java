@@ -1,11 +1,13 @@
 package com.elverel.service.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.elverel.service.CrossPlatformUtils;
 import com.elverel.service.SerializableServiceInstanceStatus;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
+import com.elverel.service.ServiceStatus;
 import com.elverel.service.StatusService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,11 +41,14 @@ class ServiceStatusServerTest {
     }
 
     @Test
-    void aStatusWithoutDetailsReadsBackFromJson() throws Exception {
+    void statusesWithoutDetailsReadBackFromJson() throws Exception {
         ServiceInstanceStatus status = new ServiceInstanceStatus().setInstanceName("statustest")
                 .setProcessStatus(ServiceProcessStatus.DOWN).setTimestampUtc(1765400000000L);
         String json = new ObjectMapper().writeValueAsString(new SerializableServiceInstanceStatus(status));
-
         assertEquals(status, ServiceInstanceStatusBuilder.fromJson(json));
+
+        ServiceStatus old = ServiceStatusBuilder.fromJson("{\"name\": \"sample_0\", \"details\": null}");
+        assertEquals("sample_0", old.getName());
+        assertNull(old.getDetails());
     }
 }
