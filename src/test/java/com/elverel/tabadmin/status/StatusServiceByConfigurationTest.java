@@ -1,11 +1,16 @@
 package com.elverel.tabadmin.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
+import com.elverel.service.status.CacheServerStatusFactory;
+import com.elverel.service.status.CacheServerStatusMonitor;
+import com.elverel.service.status.HttpStatusFactory;
+import com.elverel.service.status.HttpStatusMonitor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +20,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 
+import org.apache.http.client.methods.RequestBuilder;
 import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -58,6 +66,38 @@ class StatusServiceByConfigurationTest {
         assertEquals(ServiceProcessStatus.DOWN, StatusServiceByConfiguration.getServiceStatus(env).getProcessStatus());
     }
 
+    /** A server that takes the connection but never answers: the check gives up and reports DOWN. */
+    @ParameterizedTest
+    @ValueSource(strings = {"{\"type\": \"activemq\"}", "{\"type\": \"elasticserver\"}", "{\"type\": \"indexandsearchserver\"}"})
+    void checkIsDownWhenItsServerNeverAnswers(String statusQuery) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ServiceEnvironment env = newService(statusQuery, silent.getLocalPort());
+
+            assertEquals(ServiceProcessStatus.DOWN, assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> StatusServiceByConfiguration.getServiceStatus(env)).getProcessStatus());
+        }
+    }
+
+    /** One HTTP monitor asked again and again with a GET, whose body its factory leaves unread. */
+    @Test
+    void httpMonitorChecksAgainAndAgain() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", StatusServiceByConfigurationTest::answer);
+        server.start();
+        HttpStatusMonitor<ServiceInstanceStatus> monitor = new HttpStatusMonitor<>(new HttpStatusFactory(),
+                new URL("http", "localhost", server.getAddress().getPort(), "/health"), 5000);
+        monitor.setRequestBuilderFactory(RequestBuilder::get);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                for (int check = 0; check < 3; check++) {
+                    assertEquals(ServiceProcessStatus.ACTIVE, monitor.getStatus().getProcessStatus());
+                }
+            });
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     void zooKeeperAnswersRuok() throws Exception {
         System.setProperty("zookeeper.4lw.commands.whitelist", "ruok");
@@ -85,6 +125,10 @@ class StatusServiceByConfigurationTest {
             ServiceEnvironment env = newService("{\"type\": \"cacheserver\"}", port);
 
             assertEquals(ServiceProcessStatus.ACTIVE, StatusServiceByConfiguration.getServiceStatus(env).getProcessStatus());
+            // a monitor with a pool of its own checks more than once
+            CacheServerStatusMonitor<ServiceInstanceStatus> monitor = new CacheServerStatusMonitor<>(new CacheServerStatusFactory(), port, 5000, null);
+            monitor.getStatus();
+            assertEquals(ServiceProcessStatus.ACTIVE, monitor.getStatus().getProcessStatus());
             redis.destroy();
             redis.waitFor();
             assertEquals(ServiceProcessStatus.DOWN, StatusServiceByConfiguration.getServiceStatus(env).getProcessStatus());

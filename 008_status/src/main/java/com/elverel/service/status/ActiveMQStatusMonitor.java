@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,6 +16,7 @@ import org.slf4j.LoggerFactory;
 public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(ActiveMQStatusMonitor.class);
+    private static final int TIMEOUT_MSEC = 5000;
 
     private final IStatusFactory<ActiveMQStatusContext, StatusType> m_factory;
     private String m_hostName;
@@ -32,15 +36,18 @@ public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusT
         URL activemqUrl = null;
         HttpResponse response = null;
         Exception ex = null;
+        CloseableHttpClient client = HttpClientBuilder.create().build();
         try
         {
             activemqUrl = new URL("http", m_hostName, m_port, "/admin");
             HttpUriRequest request = RequestBuilder.get()
+                                                   .setConfig(RequestConfig.custom()
+                                                                           .setConnectTimeout(TIMEOUT_MSEC)
+                                                                           .setSocketTimeout(TIMEOUT_MSEC)
+                                                                           .build())
                                                    .setUri(activemqUrl.toString())
                                                    .build();
-            response = HttpClientBuilder.create()
-                                        .build()
-                                        .execute(request);
+            response = client.execute(request);
         }
         catch (IOException e)
         {
@@ -48,6 +55,8 @@ public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusT
         }
 
         ActiveMQStatusContext esContext = new ActiveMQStatusContext(response);
-        return m_factory.createStatus(esContext, ex);
+        StatusType status = m_factory.createStatus(esContext, ex);
+        HttpClientUtils.closeQuietly(client);
+        return status;
     }
 }

@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 public final class BackgrounderStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
@@ -47,7 +48,8 @@ public final class BackgrounderStatusMonitor<StatusType> implements IStatusMonit
     public StatusType getStatus()
     {
         String url = m_url.toString();
-        try
+        // Use minimal client for monitoring backgrounder instances.
+        try (CloseableHttpClient client = HttpClients.createMinimal())
         {
             RequestConfig config = RequestConfig.custom()
                                                 .setConnectTimeout(m_connectionTimeout)
@@ -60,8 +62,7 @@ public final class BackgrounderStatusMonitor<StatusType> implements IStatusMonit
                                                    .setUri(url)
                                                    .build();
 
-            // Use minimal client for monitoring backgrounder instances.
-            HttpResponse response = HttpClients.createMinimal().execute(request);
+            HttpResponse response = client.execute(request);
             return m_factory.createStatus(new BackgrounderStatusContext(response, m_url), null);
         }
         catch (IOException e)

@@ -71,12 +71,11 @@ final public class CacheServerStatusMonitor<StatusType> implements IStatusMonito
         finally
         {
             // Can not create a pool outside of the constructor without the Jedis ping
-            // calls needing a synchronize block somehow.
+            // calls needing a synchronize block somehow; so an own pool stays open for the
+            // next call and only its idle connection is closed.
             if (m_shouldClosePool)
             {
-                m_pool.close();
-                m_pool = null;
-                m_shouldClosePool = false;
+                m_pool.clear();
             }
         }
 

@@ -9,7 +9,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpHost;
@@ -18,9 +17,12 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -31,6 +33,7 @@ import org.slf4j.LoggerFactory;
 public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(ElasticServerStatusMonitor.class);
+    private static final int TIMEOUT_MSEC = 5000;
 
     private final IStatusFactory<ElasticServerStatusContext, StatusType> m_factory;
     private String m_hostName;
@@ -78,7 +81,9 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
         }
 
         ElasticServerStatusContext esContext = new ElasticServerStatusContext(response);
-        return m_factory.createStatus(esContext, ex);
+        StatusType status = m_factory.createStatus(esContext, ex);
+        HttpClientUtils.closeQuietly(response);
+        return status;
     }
 
     private HttpResponse basicHttpStatusCheck() throws Exception
@@ -86,8 +91,10 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
         // Ping the elastic search server to answer the question
         // if this is a healthy state or not
         // via querying the cluster health url.
-        RequestBuilder requestBuilder = RequestBuilder.get();
-        HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
+            .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+        // A client per check: it keeps no connection open once the response is read.
+        HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
         URL elasticSearchUrl = new URL("http", m_hostName, m_port, "/_cluster/health");
         requestBuilder.setUri(elasticSearchUrl.toString());
 
@@ -96,8 +103,9 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
 
     private HttpResponse sslBasedStatusCheck() throws Exception
     {
-        RequestBuilder requestBuilder = RequestBuilder.get();
-        HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
+            .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+        HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
         URL elasticSearchUrl = new URL("https", m_hostName, m_port, "/_cluster/health");
         requestBuilder.setUri(elasticSearchUrl.toString());
         //Basic Auth.
@@ -126,16 +134,10 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tmf.getTrustManagers(), null);
 
-        //We don't verify hostname.
-        HostnameVerifier  allowAll = new HostnameVerifier()
-        {
-            @Override
-            public boolean verify(String hostName, SSLSession session) {
-                return true;
-            }
-        };
+        //The server's certificate must name the host.
+        HostnameVerifier  hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
         SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
-            sslContext, allowAll);
+            sslContext, hostnameVerifier);
 
         return httpBuilder.setDefaultCredentialsProvider(basicAuthProvider)
             .setSSLContext(sslContext).setSSLSocketFactory(sslSocketFactory)

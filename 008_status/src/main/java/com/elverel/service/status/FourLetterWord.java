@@ -4,6 +4,7 @@ import com.elverel.tabadmin.agent.zookeeper.auth.ZooKeeperClientCertificates;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -46,8 +47,14 @@ public class FourLetterWord {
       SSLContext sslContext = getSslContext(zkCerts);
       SSLSocketFactory socketFactory  = sslContext.getSocketFactory();
       SSLSocket sslSocket = (SSLSocket)socketFactory.createSocket();
-      sslSocket.connect(hostAddress, DEFAULT_SOCKET_TIMEOUT_MSEC);
-      sslSocket.startHandshake();
+      try {
+        sslSocket.setSoTimeout(DEFAULT_SOCKET_TIMEOUT_MSEC);
+        sslSocket.connect(hostAddress, DEFAULT_SOCKET_TIMEOUT_MSEC);
+        sslSocket.startHandshake();
+      } catch (IOException e) {
+        sslSocket.close();
+        throw e;
+      }
       socket = sslSocket;
     } else {
       // Non SSL path parallels SSL path.

@@ -14,6 +14,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClients;
 
 /**
@@ -93,6 +94,8 @@ public final class HttpStatusMonitor<StatusType> implements IStatusMonitor<Statu
       HttpResponse response = m_client.execute(request);
 
       StatusType status = m_factory.createStatus(new HttpStatusContext(response, m_url), null);
+      // Read what the factory left of the body, so the connection goes back to the client's pool.
+      HttpClientUtils.closeQuietly(response);
       return status;
     } catch (IOException e) {
       return m_factory.createStatus(new HttpStatusContext(null, m_url), e);

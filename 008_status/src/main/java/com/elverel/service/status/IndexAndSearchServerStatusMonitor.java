@@ -9,7 +9,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpHost;
@@ -18,9 +17,12 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -31,6 +33,7 @@ import org.slf4j.LoggerFactory;
 public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
   private static final Logger LOGGER = LoggerFactory.getLogger(IndexAndSearchServerStatusMonitor.class);
+  private static final int TIMEOUT_MSEC = 5000;
   private final IStatusFactory<IndexAndSearchServerStatusContext, StatusType> m_factory;
 
   private String m_hostName;
@@ -76,13 +79,17 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
     }
 
     IndexAndSearchServerStatusContext context = new IndexAndSearchServerStatusContext(response);
-    return m_factory.createStatus(context, ex);
+    StatusType status = m_factory.createStatus(context, ex);
+    HttpClientUtils.closeQuietly(response);
+    return status;
   }
 
   private HttpResponse basicHttpStatusCheck() throws Exception
   {
-    RequestBuilder requestBuilder = RequestBuilder.get();
-    HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
+        .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+    // A client per check: it keeps no connection open once the response is read.
+    HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 
     URL openSearchUrl = new URL("http", m_hostName, m_port, "/_cluster/health");
     requestBuilder.setUri(openSearchUrl.toString());
@@ -91,8 +98,9 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
 
   private HttpResponse sslBasedStatusCheck() throws Exception
   {
-    RequestBuilder requestBuilder = RequestBuilder.get();
-    HttpClientBuilder httpBuilder = HttpClientBuilder.create();
+    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
+        .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+    HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 
     URL openSearchUrl = new URL("https", m_hostName, m_port, "/_cluster/health");
     requestBuilder.setUri(openSearchUrl.toString());
@@ -130,14 +138,9 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
     SSLContext sslContext = SSLContext.getInstance("TLS");
     sslContext.init(null, tmf.getTrustManagers(), null);
 
-    HostnameVerifier allowAll = new HostnameVerifier() {
-      @Override
-      public boolean verify(String hostName, SSLSession session) {
-        return true;
-      }
-    };
+    HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
           
-    SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, allowAll);
+    SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
 
     return httpBuilder.setDefaultCredentialsProvider(basicAuthProvider)
                       .setSSLContext(sslContext)

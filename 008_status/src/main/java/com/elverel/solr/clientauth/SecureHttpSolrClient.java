@@ -1,9 +1,11 @@
 package com.elverel.solr.clientauth;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
@@ -71,10 +73,20 @@ public final class SecureHttpSolrClient
             {
                 String token = Base64.getEncoder()
                                      .encodeToString((m_username + ":" + m_password).getBytes(StandardCharsets.UTF_8));
-                builder.withHttpClient(HttpClients.custom()
+                CloseableHttpClient httpClient = HttpClients.custom()
                                                   .addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
                                                       request.addHeader("Authorization", "Basic " + token))
-                                                  .build());
+                                                  .build();
+                // HttpSolrClient closes only a client that it made itself.
+                return new HttpSolrClient(builder.withHttpClient(httpClient))
+                {
+                    @Override
+                    public void close() throws IOException
+                    {
+                        super.close();
+                        httpClient.close();
+                    }
+                };
             }
             return builder.build();
         }
