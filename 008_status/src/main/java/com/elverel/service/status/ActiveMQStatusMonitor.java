@@ -16,7 +16,9 @@ import org.slf4j.LoggerFactory;
 public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(ActiveMQStatusMonitor.class);
-    private static final int TIMEOUT_MSEC = 5000;
+    // Give up on a server that takes the connection but doesn't answer.
+    private static final RequestConfig REQUEST_CONFIG =
+        RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
 
     private final IStatusFactory<ActiveMQStatusContext, StatusType> m_factory;
     private String m_hostName;
@@ -41,10 +43,7 @@ public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusT
         {
             activemqUrl = new URL("http", m_hostName, m_port, "/admin");
             HttpUriRequest request = RequestBuilder.get()
-                                                   .setConfig(RequestConfig.custom()
-                                                                           .setConnectTimeout(TIMEOUT_MSEC)
-                                                                           .setSocketTimeout(TIMEOUT_MSEC)
-                                                                           .build())
+                                                   .setConfig(REQUEST_CONFIG)
                                                    .setUri(activemqUrl.toString())
                                                    .build();
             response = client.execute(request);

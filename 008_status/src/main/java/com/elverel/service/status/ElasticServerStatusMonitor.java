@@ -33,7 +33,9 @@ import org.slf4j.LoggerFactory;
 public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(ElasticServerStatusMonitor.class);
-    private static final int TIMEOUT_MSEC = 5000;
+    // Give up on a server that takes the connection but doesn't answer.
+    private static final RequestConfig REQUEST_CONFIG =
+        RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
 
     private final IStatusFactory<ElasticServerStatusContext, StatusType> m_factory;
     private String m_hostName;
@@ -91,8 +93,7 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
         // Ping the elastic search server to answer the question
         // if this is a healthy state or not
         // via querying the cluster health url.
-        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
-            .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(REQUEST_CONFIG);
         // A client per check: it keeps no connection open once the response is read.
         HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
         URL elasticSearchUrl = new URL("http", m_hostName, m_port, "/_cluster/health");
@@ -103,8 +104,7 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
 
     private HttpResponse sslBasedStatusCheck() throws Exception
     {
-        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
-            .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+        RequestBuilder requestBuilder = RequestBuilder.get().setConfig(REQUEST_CONFIG);
         HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
         URL elasticSearchUrl = new URL("https", m_hostName, m_port, "/_cluster/health");
         requestBuilder.setUri(elasticSearchUrl.toString());

@@ -33,7 +33,9 @@ import org.slf4j.LoggerFactory;
 public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
 {
   private static final Logger LOGGER = LoggerFactory.getLogger(IndexAndSearchServerStatusMonitor.class);
-  private static final int TIMEOUT_MSEC = 5000;
+  // Give up on a server that takes the connection but doesn't answer.
+  private static final RequestConfig REQUEST_CONFIG =
+      RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
   private final IStatusFactory<IndexAndSearchServerStatusContext, StatusType> m_factory;
 
   private String m_hostName;
@@ -86,8 +88,7 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
 
   private HttpResponse basicHttpStatusCheck() throws Exception
   {
-    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
-        .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(REQUEST_CONFIG);
     // A client per check: it keeps no connection open once the response is read.
     HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 
@@ -98,8 +99,7 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
 
   private HttpResponse sslBasedStatusCheck() throws Exception
   {
-    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(RequestConfig.custom()
-        .setConnectTimeout(TIMEOUT_MSEC).setSocketTimeout(TIMEOUT_MSEC).build());
+    RequestBuilder requestBuilder = RequestBuilder.get().setConfig(REQUEST_CONFIG);
     HttpClientBuilder httpBuilder = HttpClientBuilder.create().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 
     URL openSearchUrl = new URL("https", m_hostName, m_port, "/_cluster/health");
