@@ -64,7 +64,6 @@ public class ElasticServerStatusMonitor<StatusType> implements IStatusMonitor<St
         LOGGER.debug("Status monitor is called for host:{} and port {}",
             m_hostName,
             m_port);
-        URL elasticSearchUrl = null;
         HttpResponse response = null;
         Exception ex = null;
 

@@ -63,7 +63,6 @@ public class IndexAndSearchServerStatusMonitor<StatusType> implements IStatusMon
   public StatusType getStatus()
   {
     LOGGER.debug("Status monitor is called for host:{} and port {}", m_hostName, m_port);
-    URL openSearchUrl = null;
     HttpResponse response = null;
     Exception ex = null;
 
