@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 public class IndexAndSearchServerStatusFactory extends StatusFactoryBase
@@ -40,13 +41,13 @@ public class IndexAndSearchServerStatusFactory extends StatusFactoryBase
     statusBld.withDetailCode(Integer.toString(statusCode));
     switch (statusCode)
     {
-      case 503:     ///////// service unavailable
-      case 401:     ////////  unauthorized
+      case HttpStatus.SC_SERVICE_UNAVAILABLE:
+      case HttpStatus.SC_UNAUTHORIZED:
         return statusBld.withDetailMessage(statusLine.toString())
           .withProcessStatus(ServiceProcessStatus.PASSIVE)
           .build();
 
-      case 200:
+      case HttpStatus.SC_OK:
       {
         statusBld.withProcessStatus(ServiceProcessStatus.ACTIVE);
         //   Parse the health check result:
