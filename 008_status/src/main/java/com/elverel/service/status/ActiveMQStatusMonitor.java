@@ -53,8 +53,8 @@ public class ActiveMQStatusMonitor<StatusType> implements IStatusMonitor<StatusT
             ex = e;
         }
 
-        ActiveMQStatusContext esContext = new ActiveMQStatusContext(response);
-        StatusType status = m_factory.createStatus(esContext, ex);
+        ActiveMQStatusContext context = new ActiveMQStatusContext(response);
+        StatusType status = m_factory.createStatus(context, ex);
         HttpClientUtils.closeQuietly(client);
         return status;
     }
