@@ -5,7 +5,7 @@ import java.util.Optional;
 
 /**
  * The configuration of a service: a flat map of dotted keys to values.
- * {@code settings::getProperty} is the IAppConfig of 007, whose getters throw on a missing key.
+ * {@code settings::getProperty} is an IAppConfig (com.tableau.core.config), whose getters throw on a missing key.
  */
 public interface IConfigurationSettings extends Map<String, Object> {
 
