@@ -65,7 +65,7 @@ final class ServiceInfoCache
 		}
 		else
 		{
-			UnsafeRegisterAll(registry, new HashSet<String>(Arrays.asList(desiredServiceName)));
+			unsafeRegisterAll(registry, new HashSet<String>(Arrays.asList(desiredServiceName)));
 		}
 	}
 
@@ -78,11 +78,11 @@ final class ServiceInfoCache
 		}
 		else
 		{
-			UnsafeRegisterAll(registry, services);
+			unsafeRegisterAll(registry, services);
 		}
 	}
 
-	private void UnsafeRegisterAll(ServiceRegistry registry, Set<String> services)
+	private void unsafeRegisterAll(ServiceRegistry registry, Set<String> services)
 	{
 		// Sanity checks.
 		Preconditions.checkArgument(registry != null, "registry cannot be null");
@@ -180,7 +180,7 @@ final class ServiceInfoCache
 		// for processing.  In that case, we just initialize the registry and the services.
 		if (callback == null)
 		{
-			UnsafeRegisterAll(registry, services);
+			unsafeRegisterAll(registry, services);
 			return;
 		}
 		List<String> servicesRemoved = new ArrayList<String>(); 
