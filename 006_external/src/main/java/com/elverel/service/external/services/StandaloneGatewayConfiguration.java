@@ -58,7 +58,6 @@ public class StandaloneGatewayConfiguration implements IExternalServiceConfigura
 
     @Override
     public Predicate<String> getImportExportBlacklistedPropertyPredicates() {
-        Predicate<String> predicates = ImmutableSet.of(SG_ENABLED, SG_GATEWAYS)::contains;
-        return predicates;
+        return ImmutableSet.of(SG_ENABLED, SG_GATEWAYS)::contains;
     }
 }
