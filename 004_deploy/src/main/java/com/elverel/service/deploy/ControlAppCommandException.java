@@ -5,17 +5,17 @@ package com.elverel.service.deploy;
  */
 public class ControlAppCommandException extends RuntimeException {
 
-    private String m_cmdOuput;
+    private String m_cmdOutput;
 
     public ControlAppCommandException(final String message, final String cmdOutput) {
         super(message);
-        m_cmdOuput = cmdOutput;
+        m_cmdOutput = cmdOutput;
     }
 
     /**
      * @return The output of the cmd that failed. Might be null.
      */
     public String getCmdOutput() {
-        return m_cmdOuput;
+        return m_cmdOutput;
     }
 }
