@@ -126,8 +126,8 @@ public final class ServiceConstructor {
         }
     }
 
-    private static String emptyOnNull(String description) {
-        return description == null ? "" : description;
+    private static String emptyOnNull(String value) {
+        return value == null ? "" : value;
     }
 
     private static void writeActionBatchFiles(ServiceEnvironment environment) {
