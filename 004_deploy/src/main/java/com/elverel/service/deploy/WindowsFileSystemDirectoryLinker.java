@@ -1,6 +1,8 @@
 package com.elverel.service.deploy;
 
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinNT;
 import com.elverel.service.lineprocessorsink.StringSinkProcessor;
 import com.elverel.service.TabProcessRunner;
 import com.elverel.service.ExecException;
@@ -85,12 +87,10 @@ public class WindowsFileSystemDirectoryLinker implements IFileSystemDirectoryLin
             return false;
         }
         final int attr = Kernel32.INSTANCE.GetFileAttributes(linkName.toFile().getCanonicalPath());
-        // -1 means the attributes could not be read
-        if (attr == -1) {
+        if (attr == WinBase.INVALID_FILE_ATTRIBUTES) {
             return false;
         }
-        // 0x400 is the reparse point attribute
-        return (attr & 0x400) != 0;
+        return (attr & WinNT.FILE_ATTRIBUTE_REPARSE_POINT) != 0;
     }
 
     @Override
