@@ -50,7 +50,8 @@ public final class Win32SystemProcess implements ISystemProcess {
         m_processInfo = new WinBase.PROCESS_INFORMATION();
         try {
             // Create the process: suspended, in a new process group, allowed to break away from jobs
-            WinDef.DWORD dwCreationFlags = new WinDef.DWORD(16777732L);
+            WinDef.DWORD dwCreationFlags = new WinDef.DWORD(
+                WinBase.CREATE_SUSPENDED | WinBase.CREATE_NEW_PROCESS_GROUP | WinBase.CREATE_BREAKAWAY_FROM_JOB);
 
             if (KERNEL32.CreateProcessW(null, commandLine + '\0', null, null, false,
                     dwCreationFlags, null, workingDirectory, startupInfo, m_processInfo) == 0) {
@@ -61,7 +62,7 @@ public final class Win32SystemProcess implements ISystemProcess {
             m_exitCallback = new ExitCallback(callback);
             // Wait without timeout, callback runs only once
             if (!KERNEL32.RegisterWaitForSingleObject(m_asyncWaitHandle, m_processInfo.hProcess,
-                    m_exitCallback, null, -1, 8)) {
+                    m_exitCallback, null, WinBase.INFINITE, Kernel32Ext.WT_EXECUTEONLYONCE)) {
                 throw new Win32Exception(Native.getLastError());
             }
 
@@ -77,9 +78,10 @@ public final class Win32SystemProcess implements ISystemProcess {
             Kernel32Ext.JOBOBJECT_EXTENDED_LIMIT_INFORMATION info =
                 new Kernel32Ext.JOBOBJECT_EXTENDED_LIMIT_INFORMATION();
             // Kill on job close, breakaway allowed
-            info.BasicLimitInformation.LimitFlags = 10240;
-            // 9 = JobObjectExtendedLimitInformation
-            if (!KERNEL32.SetInformationJobObject(m_jobHandle, 9, info, info.size())) {
+            info.BasicLimitInformation.LimitFlags =
+                Kernel32Ext.JOB_OBJECT_LIMIT_KILL_ON_JOB_CLOSE | Kernel32Ext.JOB_OBJECT_LIMIT_BREAKAWAY_OK;
+            if (!KERNEL32.SetInformationJobObject(m_jobHandle, Kernel32Ext.JobObjectExtendedLimitInformation,
+                    info, info.size())) {
                 throw new Win32Exception(Native.getLastError());
             }
 
@@ -183,8 +185,7 @@ public final class Win32SystemProcess implements ISystemProcess {
     @Override
     public boolean waitForExit(int timeoutMs) {
         int result = KERNEL32.WaitForSingleObject(m_processInfo.hProcess, timeoutMs);
-        // -1 = WAIT_FAILED
-        if (result == -1) {
+        if (result == WinBase.WAIT_FAILED) {
             throw new Win32Exception(Native.getLastError());
         }
         return result == WinBase.WAIT_OBJECT_0;
