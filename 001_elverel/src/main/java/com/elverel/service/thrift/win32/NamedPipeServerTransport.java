@@ -7,6 +7,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinNT.HANDLE;
 import com.sun.jna.ptr.PointerByReference;
@@ -102,9 +103,9 @@ public class NamedPipeServerTransport extends TServerTransport {
 
         m_pipeHandle = KERNEL_32.CreateNamedPipe(
             m_transportName,
-            0x00040003, // PIPE_ACCESS_DUPLEX | WRITE_DAC
+            Kernel32Ext.PIPE_ACCESS_DUPLEX | Kernel32Ext.WRITE_DAC,
             WinBase.PIPE_TYPE_BYTE | WinBase.PIPE_REJECT_REMOTE_CLIENTS,
-            255,
+            WinBase.PIPE_UNLIMITED_INSTANCES,
             DEFAULT_BUFFER_SIZE,  //out bound buffer size
             DEFAULT_BUFFER_SIZE,  // in bound buffer size
             0, //So each named pipe client will have to connect in a default 50ms
@@ -124,7 +125,7 @@ public class NamedPipeServerTransport extends TServerTransport {
         if (!KERNEL_32.ConnectNamedPipe(m_pipeHandle, null)) {
             int errorCode = Native.getLastError();
 
-            if (errorCode != 0x217) //if the error code is not -> ERROR_PIPE_CONNECTED
+            if (errorCode != WinError.ERROR_PIPE_CONNECTED)
             {
                 LOGGER.warn("Error {} during connect operation on named pipe {}, handle {}.", errorCode, m_transportName, m_pipeHandle);
                 // Throwing exception because client not being able to connect is not an expected behavior.

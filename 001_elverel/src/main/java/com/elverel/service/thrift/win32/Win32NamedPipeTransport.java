@@ -85,7 +85,7 @@ public class Win32NamedPipeTransport extends ConnectableTransport {
                 m_direction == PipeDirection.INPUT ? WinBase.PIPE_ACCESS_INBOUND
                     : m_direction == PipeDirection.OUTPUT ? WinBase.PIPE_ACCESS_OUTBOUND : WinBase.PIPE_ACCESS_DUPLEX,
                 // Byte mode, blocking, remote clients rejected
-                8,
+                WinBase.PIPE_TYPE_BYTE | WinBase.PIPE_REJECT_REMOTE_CLIENTS,
                 WinBase.PIPE_UNLIMITED_INSTANCES,
                 m_bufferSize,
                 m_bufferSize,
