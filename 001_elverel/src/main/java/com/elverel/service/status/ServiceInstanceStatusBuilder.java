@@ -40,8 +40,7 @@ public final class ServiceInstanceStatusBuilder {
     Preconditions.checkNotNull(serializedStatus);
     SerializableServiceInstanceStatus serializableStatus =
       Json.readValue(serializedStatus, SerializableServiceInstanceStatus.class);
-    ServiceInstanceStatus status = serializableStatus.toServiceStatus();
-    return status;
+    return serializableStatus.toServiceStatus();
   }
 
   /**

@@ -47,8 +47,7 @@ public final class ServiceStatusBuilder {
     public static ServiceStatus fromJson(String serializedServiceStatus) {
         Preconditions.checkNotNull(serializedServiceStatus);
         SerializableServiceStatus serializableStatus = Json.readValue(serializedServiceStatus, SerializableServiceStatus.class);
-        ServiceStatus status = serializableStatus.toServiceStatus();
-        return status;
+        return serializableStatus.toServiceStatus();
     }
 
     /**

@@ -62,8 +62,7 @@ public class ServiceStatusTransport implements AutoCloseable {
                     : DuplexFileTransport.newInstance(m_clientInputPipeName, m_clientOutputPipeName);
             m_transport.open();
             TProtocol protocol = new TBinaryProtocol(m_transport);
-            StatusService.Client client = new StatusService.Client(protocol);
-            return client;
+            return new StatusService.Client(protocol);
         }
         catch (TException e) {
             throw new RuntimeException(e);
