@@ -148,9 +148,7 @@ public final class DuplexFileTransport extends TTransport {
     @Override
     public int read(byte[] bytes, int offset, int length) throws TTransportException {
         try {
-            final int totalBytesRead = m_inputStream.read(bytes, offset, length);
-
-            return totalBytesRead;
+            return m_inputStream.read(bytes, offset, length);
         } catch (IOException ex) {
             throw new TTransportException(ex);
         }

@@ -48,9 +48,7 @@ public final class DuplexTransport extends ConnectableTransport {
         Preconditions.checkNotNull(inputTransport);
         Preconditions.checkNotNull(outputTransport);
 
-        final ConnectableTransport transport = new DuplexTransport(inputTransport, outputTransport);
-
-        return transport;
+        return new DuplexTransport(inputTransport, outputTransport);
     }
 
     /**
