@@ -13,7 +13,7 @@ import com.sun.jna.win32.W32APIOptions;
 public interface Advapi32Ext extends Advapi32 {
 
   // Tell JNA what type to use to talk to the DLL
-  Advapi32Ext INSTANCE = (Advapi32Ext) Native.loadLibrary("Advapi32", Advapi32Ext.class, W32APIOptions.UNICODE_OPTIONS);
+  Advapi32Ext INSTANCE = Native.loadLibrary("Advapi32", Advapi32Ext.class, W32APIOptions.UNICODE_OPTIONS);
 
   boolean StartServiceCtrlDispatcher(WinsvcExt.SERVICE_TABLE_ENTRY[] serviceTableEntries);
 

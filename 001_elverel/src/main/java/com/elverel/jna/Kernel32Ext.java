@@ -13,7 +13,7 @@ import java.util.List;
 public interface Kernel32Ext extends Kernel32 {
 
   // Tell JNA what type to use to talk to the DLL
-  Kernel32Ext INSTANCE = (Kernel32Ext) Native.loadLibrary("kernel32", Kernel32Ext.class, W32APIOptions.UNICODE_OPTIONS);
+  Kernel32Ext INSTANCE = Native.loadLibrary("kernel32", Kernel32Ext.class, W32APIOptions.UNICODE_OPTIONS);
 
   /**
    * Handle type for a named pipe.
