@@ -50,7 +50,7 @@ public class LinuxDomainSocketTransport extends TTransport {
     }
 
     try {
-      Credentials creds = (Credentials) m_channel.getOption(UnixSocketOptions.SO_PEERCRED);
+      Credentials creds = m_channel.getOption(UnixSocketOptions.SO_PEERCRED);
       if (creds == null) {
         throw new TException("Couldn't get SO_PEERCRED from domain socket.");
       }
