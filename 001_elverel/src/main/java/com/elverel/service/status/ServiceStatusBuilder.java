@@ -119,8 +119,8 @@ public final class ServiceStatusBuilder {
      * @return a builder
      */
     public ServiceStatusBuilder withDetailCode(String detailCode) {
-        ServiceStatusDetails handleToSet = getDetails();
-        handleToSet.setCode(detailCode);
+        ServiceStatusDetails detailsToSet = getDetails();
+        detailsToSet.setCode(detailCode);
         return this;
     }
 
@@ -132,8 +132,8 @@ public final class ServiceStatusBuilder {
      * @return a builder
      */
     public ServiceStatusBuilder withDetailData(String detailData) {
-        ServiceStatusDetails handleToSet = getDetails();
-        handleToSet.setData(detailData);
+        ServiceStatusDetails detailsToSet = getDetails();
+        detailsToSet.setData(detailData);
         return this;
     }
 
