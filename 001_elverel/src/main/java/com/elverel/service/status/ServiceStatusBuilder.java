@@ -47,8 +47,7 @@ public final class ServiceStatusBuilder {
     public static ServiceStatus fromJson(String serializedServiceStatus) {
         Preconditions.checkNotNull(serializedServiceStatus);
         SerializableServiceStatus serializableStatus = Json.readValue(serializedServiceStatus, SerializableServiceStatus.class);
-        ServiceStatus status = serializableStatus.toServiceStatus();
-        return status;
+        return serializableStatus.toServiceStatus();
     }
 
     /**
@@ -120,8 +119,8 @@ public final class ServiceStatusBuilder {
      * @return a builder
      */
     public ServiceStatusBuilder withDetailCode(String detailCode) {
-        ServiceStatusDetails handleToSet = getDetails();
-        handleToSet.setCode(detailCode);
+        ServiceStatusDetails detailsToSet = getDetails();
+        detailsToSet.setCode(detailCode);
         return this;
     }
 
@@ -133,8 +132,8 @@ public final class ServiceStatusBuilder {
      * @return a builder
      */
     public ServiceStatusBuilder withDetailData(String detailData) {
-        ServiceStatusDetails handleToSet = getDetails();
-        handleToSet.setData(detailData);
+        ServiceStatusDetails detailsToSet = getDetails();
+        detailsToSet.setData(detailData);
         return this;
     }
 
