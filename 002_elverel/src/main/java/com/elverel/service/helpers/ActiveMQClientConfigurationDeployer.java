@@ -63,6 +63,6 @@ public class ActiveMQClientConfigurationDeployer {
   }
   
   private boolean isActiveMQEnabled() {
-    return Boolean.parseBoolean(String.valueOf(m_appConfig.getBoolean("features.ActiveMQ")));
+    return m_appConfig.getBoolean("features.ActiveMQ");
   }
 }
