@@ -244,8 +244,7 @@ public abstract class ControlServiceApp implements IServiceImplementation,
         try {
             final Path workgroupFilePath = m_serviceEnvironment.getConfigDir()
                     .resolve("workgroup.yml");
-            IConfigurationSettings workgroupConfig = CryptoWorkgroupFile.load(workgroupFilePath);
-            return workgroupConfig;
+            return CryptoWorkgroupFile.load(workgroupFilePath);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -253,9 +252,8 @@ public abstract class ControlServiceApp implements IServiceImplementation,
 
     public IConfigurationSettings loadWorkgroupConfigWithRemoteSecrets() {
         IConfigurationSettings workgroupConfig = loadWorkgroupConfig();
-        IConfigurationSettings configWithSecrets = RemoteConfigSecretsHelper.addRemoteConfigSecretsToConfig(
+        return RemoteConfigSecretsHelper.addRemoteConfigSecretsToConfig(
                 workgroupConfig);
-        return configWithSecrets;
     }
 
     protected void grantRunAsUserPermissionsForServiceEnvironment() {
