@@ -140,7 +140,7 @@ public class TomcatServiceConfiguration {
                                                                    key ->  m_appConfig.get("serveroptions." + key)
                                                           )
                                                  );
-    RunJavaServiceConfiguration configuration = RunJavaServiceConfiguration.builder()
+    return RunJavaServiceConfiguration.builder()
       .withJarPath(bootstrapJar.toString())
       .withMainClass("org.apache.catalina.startup.Bootstrap")
       .withMainMethodArgs(Lists.newArrayList("start"))
@@ -149,7 +149,6 @@ public class TomcatServiceConfiguration {
       .withJvmOptions(jvmOptions)
       .withSettings(settings)
       .build();
-    return configuration;
   }
 
   private void addAllIfNotNull(List<String> target, Collection<String> source) {
