@@ -98,8 +98,7 @@ public class TomcatServiceWarDeployer {
      */
     protected Path getWarFileDest(String destWarName) {
         Path dataDir = m_tabServiceEnvironment.getDataDir();
-        Path warFileDest = dataDir.resolve(BASE_WAR_DIRECTORY).resolve(destWarName);
-        return warFileDest;
+        return dataDir.resolve(BASE_WAR_DIRECTORY).resolve(destWarName);
     }
 
     /**
