@@ -166,8 +166,7 @@ public abstract class JavaServiceConfiguration {
   }
 
   public final RunJavaServiceConfiguration createConfiguration() {
-    RunJavaServiceConfiguration.Builder builder = buildConfiguration();
-    return builder.build();
+    return buildConfiguration().build();
   }
 
   private RunJavaServiceConfiguration.Builder buildConfiguration() {
