@@ -34,10 +34,10 @@ public class MessageBusConfigurationDeployer {
     public MessageBusConfigurationDeployer(
             TabServiceEnvironment tabServiceEnvironment,
             IConfigurationSettings appConfig,
-            IConfigurationSettings boostrapConfig) {
+            IConfigurationSettings bootstrapConfig) {
         m_tabServiceEnvironment = tabServiceEnvironment;
         m_appConfig = appConfig;
-        m_bootstrapConfig = boostrapConfig;
+        m_bootstrapConfig = bootstrapConfig;
         m_templateProcessor = new FtlTemplateFileProcessor();
         m_activeMQConfigurationDeployer = new ActiveMQClientConfigurationDeployer(
                 m_tabServiceEnvironment, m_appConfig);
