@@ -305,7 +305,7 @@ public class BaseTableauServiceCommands extends SystemServiceManagerCommands {
    * Builds and writes the New Relic configuration file. Returns the configuration settings.
    *
    * @param config previously generated config values
-   * @return the original config values
+   * @return the settings loaded back from the generated newrelic.yml file
    * @throws Exception
    */
   @VisibleForTesting
