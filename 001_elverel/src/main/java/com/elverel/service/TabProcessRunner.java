@@ -106,8 +106,8 @@ public final class TabProcessRunner {
     return this;
   }
 
-  public TabProcessRunner withLineProcessor(final ILineProcessor procesor) {
-    m_lineProcessor = procesor;
+  public TabProcessRunner withLineProcessor(final ILineProcessor processor) {
+    m_lineProcessor = processor;
     return this;
   }
 
