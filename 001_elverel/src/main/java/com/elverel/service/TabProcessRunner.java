@@ -151,7 +151,7 @@ public final class TabProcessRunner {
       m_lineProcessorThread.start();
     }
 
-    return new ProcesExecuteFuture(m_process, m_lineProcessorThread, m_command);
+    return new ProcessExecuteFuture(m_process, m_lineProcessorThread, m_command);
   }
 
   /**
@@ -173,13 +173,13 @@ public final class TabProcessRunner {
    * A future that supports waiting for a running command to finish and supports
    * being canceled.
    */
-  private class ProcesExecuteFuture implements Future<Integer> {
+  private class ProcessExecuteFuture implements Future<Integer> {
     private final Process m_process;
     private final Thread m_lineProcessingThread;
     private boolean m_wasKilled;
     private final CommandLine m_command;
 
-    ProcesExecuteFuture(final Process process, final Thread lineProcessingThread, final CommandLine command) {
+    ProcessExecuteFuture(final Process process, final Thread lineProcessingThread, final CommandLine command) {
       checkNotNull(process);
       checkNotNull(command);
 
