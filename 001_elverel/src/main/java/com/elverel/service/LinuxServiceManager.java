@@ -415,8 +415,7 @@ public class LinuxServiceManager implements IServiceManager {
     protected String getExecStart() {
         String action = m_serviceEnvironment.getManifest().getActions().getRun();
 
-        String commandLine = Services.getActionCommandLine(m_serviceEnvironment, action);
-        return commandLine;
+        return Services.getActionCommandLine(m_serviceEnvironment, action);
     }
 
     protected Optional<String> getExecStop() {

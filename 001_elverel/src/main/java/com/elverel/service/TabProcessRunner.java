@@ -49,8 +49,7 @@ public final class TabProcessRunner {
   }
 
   public static TabProcessRunner newInstance(final ProcessBuilder builder) {
-    TabProcessRunner instance = new TabProcessRunner(builder);
-    return instance;
+    return new TabProcessRunner(builder);
   }
 
   // Building

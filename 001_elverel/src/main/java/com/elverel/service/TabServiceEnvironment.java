@@ -28,13 +28,11 @@ public final class TabServiceEnvironment extends ServiceEnvironment {
   }
 
   public Path getDefaultConfigOverridesFile() {
-    Path filePath = m_configOverridesDir.resolve(m_serviceEnvironment.getConfigName() + ".yml");
-    return filePath;
+    return m_configOverridesDir.resolve(m_serviceEnvironment.getConfigName() + ".yml");
   }
 
   public Path getDefaultCustomizationOverridesFile() {
-    Path filePath = m_customizationOverridesDir.resolve(m_serviceEnvironment.getConfigName() + "-customization.yml");
-    return filePath;
+    return m_customizationOverridesDir.resolve(m_serviceEnvironment.getConfigName() + "-customization.yml");
   }
 
   public Path getConfigOverridesDir() {
