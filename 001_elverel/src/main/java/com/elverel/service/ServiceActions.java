@@ -198,17 +198,17 @@ public final class ServiceActions {
       return this;
     }
 
-    public Builder withEnable(String start) {
-      Preconditions.checkArgument(!Strings.isNullOrEmpty(start),
+    public Builder withEnable(String enable) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(enable),
         "enable action cannot be null or empty");
-      m_target.m_enable = start;
+      m_target.m_enable = enable;
       return this;
     }
 
-    public Builder withDisable(String stop) {
-      Preconditions.checkArgument(!Strings.isNullOrEmpty(stop),
+    public Builder withDisable(String disable) {
+      Preconditions.checkArgument(!Strings.isNullOrEmpty(disable),
         "disable action cannot be null or empty");
-      m_target.m_disable = stop;
+      m_target.m_disable = disable;
       return this;
     }
 
