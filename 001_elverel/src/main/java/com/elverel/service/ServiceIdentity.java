@@ -111,12 +111,12 @@ public final class ServiceIdentity
                 "Name cannot be null or empty.");
 
         Preconditions.checkArgument(
-                baseServiceName.length() >= 3,
+                baseServiceName.length() >= Services.MIN_SERVICE_BASE_NAME_LENGTH,
                 "Name cannot be shorter than %s characters. Actual name is '%s'.",
                 Services.MIN_SERVICE_BASE_NAME_LENGTH, baseServiceName);
 
         Preconditions.checkArgument(
-                baseServiceName.length() <= 20,
+                baseServiceName.length() <= Services.MAX_SERVICE_BASE_NAME_LENGTH,
                 "Name cannot be longer than %s characters. Actual name is '%s'.",
                 Services.MAX_SERVICE_BASE_NAME_LENGTH, baseServiceName);
 
