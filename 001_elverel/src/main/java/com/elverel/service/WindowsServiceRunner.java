@@ -4,7 +4,9 @@ import com.google.common.base.Preconditions;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.W32Errors;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Winsvc;
 import com.elverel.jna.Advapi32Ext;
@@ -57,7 +59,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
         try {
             if (!Advapi32Ext.INSTANCE.StartServiceCtrlDispatcher((WinsvcExt.SERVICE_TABLE_ENTRY[]) entry.toArray(2))) {
                 int lastError = Native.getLastError();
-                if (lastError != 1063/* ERROR_FAILED_SERVICE_CONTROLLER_CONNECT */) {
+                if (lastError != W32Errors.ERROR_FAILED_SERVICE_CONTROLLER_CONNECT) {
                     throw new Win32Exception(lastError);
                 }
                 // if here, we are being run on a console
@@ -131,7 +133,7 @@ public final class WindowsServiceRunner implements IServiceRunner {
             } catch (Exception e) {
                 LOGGER.error("Failed to start the service", e);
 
-                m_win32ExitCode = 1066;
+                m_win32ExitCode = W32Errors.ERROR_SERVICE_SPECIFIC_ERROR;
                 m_serviceExitCode = EXIT_CODE_START_FAILED;
 
                 reportStatus(Winsvc.SERVICE_STOPPED, 0, 0);
@@ -166,12 +168,12 @@ public final class WindowsServiceRunner implements IServiceRunner {
             } catch (TimeoutException tex) {
                 LOGGER.error("Failed to stop the service, still waiting for JVM threads.", tex);
 
-                m_win32ExitCode = 1066;
+                m_win32ExitCode = W32Errors.ERROR_SERVICE_SPECIFIC_ERROR;
                 m_serviceExitCode = EXIT_CODE_STOP_TIMEDOUT;
             } catch (Exception ex) {
                 LOGGER.error("Failed to stop the service.", ex);
 
-                m_win32ExitCode = 1066;
+                m_win32ExitCode = W32Errors.ERROR_SERVICE_SPECIFIC_ERROR;
                 m_serviceExitCode = EXIT_CODE_STOP_FAILED;
             }
 
@@ -194,12 +196,12 @@ public final class WindowsServiceRunner implements IServiceRunner {
 
             // Block until the service framework has run the service-specific code to completion or we run out of time
             int waitResult = Kernel32.INSTANCE.WaitForSingleObject(m_mainThreadHandle, (int)stopTimeoutMs);
-            if (waitResult == 258/* WAIT_TIMEOUT */ || m_serviceExitCode == EXIT_CODE_STOP_TIMEDOUT) {
+            if (waitResult == W32Errors.WAIT_TIMEOUT || m_serviceExitCode == EXIT_CODE_STOP_TIMEDOUT) {
                 LOGGER.error("Service Main failed to complete within {} seconds. Forcing process exit.",
                 m_serviceEnvironment.getManifest().getDisableTimeoutSeconds());
 
                 System.exit(1);
-            } else if (waitResult != 0/* WAIT_OBJECT_0 */) {
+            } else if (waitResult != WinBase.WAIT_OBJECT_0) {
                 LOGGER.error("Failed to wait for Service Main thread to exit.",
                     new Win32Exception(Native.getLastError()));
             }
@@ -298,13 +300,13 @@ public final class WindowsServiceRunner implements IServiceRunner {
                         m_stopRequested = true;
                         m_stopWaitObject.notifyAll();
                     }
-                    return 0/* NO_ERROR */;
+                    return W32Errors.NO_ERROR;
                 }
                 case Winsvc.SERVICE_CONTROL_INTERROGATE:
-                    return 0/* NO_ERROR */;
+                    return W32Errors.NO_ERROR;
                 default:
                     // whatever this is, we don't handle it
-                    return 120;
+                    return W32Errors.ERROR_CALL_NOT_IMPLEMENTED;
             }
         }
     }
