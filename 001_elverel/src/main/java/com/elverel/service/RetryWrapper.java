@@ -91,13 +91,13 @@ public class RetryWrapper<T> implements Callable<T> {
    * Perform a thread sleep based on the retry options that have been
    * been set up.
    *
-   * @param i
+   * @param retryCount
    *   Int representing the number of the retry.
    */
-  private void sleepByStrategy(int i) {
+  private void sleepByStrategy(int retryCount) {
 
     if (this.m_retryOptions.isExponentialBackoff()) {
-      sleepExponential(i);
+      sleepExponential(retryCount);
     }
     else {
       sleepConstant();
@@ -124,13 +124,13 @@ public class RetryWrapper<T> implements Callable<T> {
    * Perform a thread sleep based on the retry options that have been set up,
    * but exponentially back-off on sequential attempts.
    *
-   * @param i
+   * @param retryCount
    *   Int representing the number of the retry for which exponential back-off
    *   should be performed.
    */
-  private void sleepExponential(int i) {
+  private void sleepExponential(int retryCount) {
 
-    long waitTime = ((long) Math.pow(2, i)) * this.m_retryOptions.getRetryInterval();
+    long waitTime = ((long) Math.pow(2, retryCount)) * this.m_retryOptions.getRetryInterval();
 
     if (this.m_retryOptions.getMaxRetryInterval() != null) {
 
