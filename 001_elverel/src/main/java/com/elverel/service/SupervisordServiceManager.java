@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ObjectArrays;
 import com.elverel.service.lineprocessorsink.StringSinkProcessor;
-import com.elverel.service.TabProcessRunner;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
