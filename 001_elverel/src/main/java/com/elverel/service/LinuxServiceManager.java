@@ -5,7 +5,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ObjectArrays;
 import com.elverel.service.lineprocessorsink.StringSinkProcessor;
-import com.elverel.service.TabProcessRunner;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
@@ -415,8 +414,7 @@ public class LinuxServiceManager implements IServiceManager {
     protected String getExecStart() {
         String action = m_serviceEnvironment.getManifest().getActions().getRun();
 
-        String commandLine = Services.getActionCommandLine(m_serviceEnvironment, action);
-        return commandLine;
+        return Services.getActionCommandLine(m_serviceEnvironment, action);
     }
 
     protected Optional<String> getExecStop() {

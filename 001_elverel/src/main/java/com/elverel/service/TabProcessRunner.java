@@ -49,8 +49,7 @@ public final class TabProcessRunner {
   }
 
   public static TabProcessRunner newInstance(final ProcessBuilder builder) {
-    TabProcessRunner instance = new TabProcessRunner(builder);
-    return instance;
+    return new TabProcessRunner(builder);
   }
 
   // Building
@@ -106,8 +105,8 @@ public final class TabProcessRunner {
     return this;
   }
 
-  public TabProcessRunner withLineProcessor(final ILineProcessor procesor) {
-    m_lineProcessor = procesor;
+  public TabProcessRunner withLineProcessor(final ILineProcessor processor) {
+    m_lineProcessor = processor;
     return this;
   }
 
@@ -151,7 +150,7 @@ public final class TabProcessRunner {
       m_lineProcessorThread.start();
     }
 
-    return new ProcesExecuteFuture(m_process, m_lineProcessorThread, m_command);
+    return new ProcessExecuteFuture(m_process, m_lineProcessorThread, m_command);
   }
 
   /**
@@ -173,13 +172,13 @@ public final class TabProcessRunner {
    * A future that supports waiting for a running command to finish and supports
    * being canceled.
    */
-  private class ProcesExecuteFuture implements Future<Integer> {
+  private class ProcessExecuteFuture implements Future<Integer> {
     private final Process m_process;
     private final Thread m_lineProcessingThread;
     private boolean m_wasKilled;
     private final CommandLine m_command;
 
-    ProcesExecuteFuture(final Process process, final Thread lineProcessingThread, final CommandLine command) {
+    ProcessExecuteFuture(final Process process, final Thread lineProcessingThread, final CommandLine command) {
       checkNotNull(process);
       checkNotNull(command);
 
