@@ -1,4 +1,4 @@
-// The status enums: 003_elverel keeps them by hand (com.elverel.service.ServiceProcessStatus and
+// The status enums: src/main/java keeps them by hand (com.elverel.service.ServiceProcessStatus and
 // ServiceStatusReportedState), so the build only includes this file and never generates it.
 namespace java com.elverel.service
 
